@@ -2312,7 +2312,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 		case 3:
-			if (menu.isReady(true)) {
+			if (menu.restoreSession(true)) {
 				menu.releaseMenuSprites();
 				showOverlay = false;
 				loadBackgrounds();
@@ -2490,7 +2490,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The step per frame.
 	 */
 	public final void playTransition(final int fx) {
-		transitionType = (byte) menu.playEffect(4);
+		transitionType = (byte) menu.randomInt(4);
 
 		if (fx > 0) {
 			transitionPos = 9;

@@ -50,8 +50,8 @@ public class Sprite
     int halfBodyH = this.flags >> 24 & 0xFF;
     if (this.frames == null)
     {
-      halfBodyW = (this.world.tileParams[10] >> 1) + 2;
-      halfBodyH = (this.world.tileParams[11] >> 1) + 2;
+      halfBodyW = (this.world.layoutParams[10] >> 1) + 2;
+      halfBodyH = (this.world.layoutParams[11] >> 1) + 2;
     }
     else if (isReady(false))
     {
@@ -139,7 +139,7 @@ public class Sprite
         int py = this.position[1] + this.world.layoutParams[7];
         short[] frameEntry = this.frames[this.state[7]];
         int safeIndex = Math.min(this.state[6], frameEntry.length - 1);
-        this.world.screen.getCompositeBounds(px, py, frameEntry[safeIndex], composite, -1);
+        this.world.screen.getObjectBounds(px, py, frameEntry[safeIndex], composite, -1);
         
         willBeVisible = SlotCanvas.intersectsRect(clipRect, composite);
       }
@@ -264,7 +264,7 @@ public class Sprite
         short[] nextPos = this.world.tileToPixel(this.position[0], this.position[1], z, dirBuffer[n]);
         short nx = nextPos[0];
         short ny = nextPos[1];
-        Sprite blocker = this.world.findSpriteAt(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
+        Sprite blocker = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
         if ((blocker == null) || (blocker == this.world.sprites) || (blocker.state[7] < 0))
         {
           setAction(dirBuffer[n], 1);
@@ -351,7 +351,7 @@ public class Sprite
         short[] nextPos = this.world.tileToPixel(this.position[0], this.position[1], z, this.state[9]);
         short nx = nextPos[0];
         short ny = nextPos[1];
-        Sprite obstacle = this.world.findSpriteAt(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
+        Sprite obstacle = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
         if ((obstacle != null) && (obstacle != this))
         {
           if (stateValue == 0)
