@@ -3172,6 +3172,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				serviceRepaints();
 				Thread.sleep(2000);
 				logoFirstFrame = false;
+				logoKeyWait = true;
 			}
 
 			// wait for the sound key
