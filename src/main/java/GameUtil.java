@@ -448,6 +448,12 @@ public final class GameUtil
     }
     try
     {
+    	if(effectPlayers[effectId-10]==null||effectPlayers[effectId-10].getState()==Player.CLOSED)
+    	{
+    		effectPlayers[effectId-10] = Manager.createPlayer("".getClass().getResourceAsStream("/" + effectId + ".mid"), "audio/midi");
+    		effectPlayers[effectId-10].realize();
+    		effectPlayers[effectId-10].prefetch();
+    	}
     	if(effectPlayers[effectId-10].getState()==400)return;
     	System.out.println("sdf");
     	effectPlayers[effectId-10].setLoopCount(1);

@@ -2444,7 +2444,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		flushRepaint();
 		clearBackgrounds();
 		state = 101;
-		menu.enterLevelSelect();
+		menu.startGame();
 	}
 
 	/**

@@ -102,6 +102,62 @@ public class Phone {
 		press(KEY_5);
 	}
 
+	/** Closes the hint or message that shows next, with 5. */
+	public void closePopup() throws Exception {
+		waitFor(() -> shown() != null);
+		Object lines = shown();
+		while (shown() == lines) {
+			press(KEY_5);
+		}
+	}
+
+	private Object shown() throws Exception {
+		Object popup = get(canvas, "popupLines");
+		return popup != null ? popup : get(canvas, "dialogLines");
+	}
+
+	/** From the main menu: a new game, up to the level menu. */
+	public void newGame() throws Exception {
+		choose(1);
+		closePopup();
+		waitFor(() -> mode() == 6);
+	}
+
+	/** From the level menu: the chosen level's first question. */
+	public void playLevel() throws Exception {
+		press(KEY_5);
+		closePopup();
+		press(KEY_5);
+		closePopup();
+		closePopup();
+		waitFor(() -> mode() == 4 && gameInt("state") == 0);
+		press(KEY_5);
+		if ((Boolean) get(game(), "hintEnabled")) {
+			closePopup();
+		}
+		waitFor(() -> gameInt("state") == 1);
+	}
+
+	/** Answers the question on show, rightly or wrongly, and waits for the verdict. */
+	public void answer(boolean right) throws Exception {
+		waitFor(() -> gameInt("visibleAnswers") == ((String[]) get(game(), "answers")).length);
+		int[] order = (int[]) get(game(), "answerOrder");
+		int target = 0;
+		while ((order[target] == 0) != right) {
+			target++;
+		}
+		while (gameInt("selectedAnswer") != target) {
+			press(DOWN);
+		}
+		press(KEY_5);
+		waitFor(() -> (Boolean) get(game(), "showFeedback"));
+	}
+
+	/** The game's mode: 4 a level or the timed round, 6 the level menu. */
+	public int mode() throws Exception {
+		return ((int[]) get(game(), "statCounters"))[1] & 255;
+	}
+
 	public Object game() throws Exception {
 		return get(canvas, "menu");
 	}
