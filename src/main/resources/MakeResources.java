@@ -108,7 +108,7 @@ public class MakeResources {
 			// 1 in-game menu
 			"返回游戏\n帮助\n关于\n返回主菜单\n声音",
 			// 2 credits
-			"关于\n猫咪拼图问答\n\n答题赢取拼图块，\n拼出完整的图画。\n\n按5键返回",
+			"关于\n猫咪拼图问答\n版本 1.0\n游戏设计\n　猫咪工作室\n程序\n　猫咪工作室\n美术\n　猫咪工作室\n音乐\n　猫咪工作室\n答题赢取拼图块，\n拼出完整的图画。\n按5键返回",
 			// 3 help
 			"帮助\n主菜单：上下键选择，5键确认。\n关卡：方向键选择已开启的关卡，5键进入，右软键返回。\n答题：上下键选择答案，5键确认。答对得分，答错显示正确答案。\n答对足够的题目并达到分数后，得到一块拼图：方向键移动，0键旋转，5键放到空格上。\n拼图放完后，5键选中一块，再按5键与另一块交换，0键旋转，直到拼出完整图画。\n限时挑战：在时间用完前尽量多答对题目。\n游戏中按住左软键打开菜单。",
 			// 4 save
@@ -254,11 +254,12 @@ public class MakeResources {
 		out.writeByte(0); // layers
 		write("res.png", mainBytes.toByteArray());
 
-		// logo, exit screens and the question image
+		// logo, exit screens (SlotCanvas.paint reads them under the logo's prefix)
+		// and the question image
 		String[][] files = { { "slotsLogo/gameLogo.png", "120", "60", "FFD700" },
 				{ "slotsLogo/soundAsk.png", "176", "30", "4080FF" }, { "slotsLogo/bg.png", "176", "208", "FFFFFF" },
 				{ "slotsLogo/logo51.png", "40", "40", "E04040" }, { "slotsLogo/logo52.png", "40", "40", "40A040" },
-				{ "exit.png", "176", "208", "203060" }, { "last.png", "176", "208", "602030" },
+				{ "slotsLogo/exit.png", "176", "208", "203060" }, { "slotsLogo/last.png", "176", "208", "602030" },
 				{ "q1.png", "40", "30", "FF8000" } };
 		for (String[] file : files) {
 			write(file[0], png(Integer.parseInt(file[1]), Integer.parseInt(file[2]), Integer.parseInt(file[3], 16)));

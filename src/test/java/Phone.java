@@ -35,16 +35,16 @@ public class Phone {
 	}
 
 	/** Starts the game and answers the sound question, up to the title screen. */
-	public static Phone title(boolean sound) throws Exception {
-		Phone phone = start();
+	public static Phone title(boolean sound, String... arguments) throws Exception {
+		Phone phone = start(arguments);
 		phone.answerSound(sound);
 		phone.waitForState(104);
 		return phone;
 	}
 
 	/** Up to the main menu. */
-	public static Phone mainMenu() throws Exception {
-		Phone phone = title(false);
+	public static Phone mainMenu(boolean sound, String... arguments) throws Exception {
+		Phone phone = title(sound, arguments);
 		phone.press(KEY_5);
 		phone.waitForState(100);
 		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
@@ -140,7 +140,7 @@ public class Phone {
 
 	/** Answers the question on show, rightly or wrongly, and waits for the verdict. */
 	public void answer(boolean right) throws Exception {
-		waitFor(() -> gameInt("visibleAnswers") == ((String[]) get(game(), "answers")).length);
+		waitForAnswers();
 		int[] order = (int[]) get(game(), "answerOrder");
 		int target = 0;
 		while ((order[target] == 0) != right) {
@@ -151,6 +151,21 @@ public class Phone {
 		}
 		press(KEY_5);
 		waitFor(() -> (Boolean) get(game(), "showFeedback"));
+	}
+
+	/** Waits until the question on show has revealed all its answers. */
+	public void waitForAnswers() throws Exception {
+		waitFor(() -> gameInt("visibleAnswers") == ((String[]) get(game(), "answers")).length);
+	}
+
+	/** Moves the jigsaw cursor (curRow, curCol or selRow, selCol) to a cell. */
+	public void moveTo(String rowField, String colField, int row, int col) throws Exception {
+		while (gameInt(rowField) != row) {
+			press(gameInt(rowField) < row ? DOWN : UP);
+		}
+		while (gameInt(colField) != col) {
+			press(gameInt(colField) < col ? RIGHT : LEFT);
+		}
 	}
 
 	/** The game's mode: 4 a level or the timed round, 6 the level menu. */

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +13,7 @@ public class SoundTest {
 		Phone phone = Phone.title(true);
 		assertTrue((Boolean) phone.staticField("soundOn"));
 		assertTrue((Boolean) phone.gameUtil("soundEnabled"));
-		assertEquals(0, phone.gameUtil("currentTrack"));
-		phone.waitFor(() -> phone.gameUtil("currentPlayer") != null
-				&& ((Player) phone.gameUtil("currentPlayer")).getState() == Player.STARTED);
+		waitForTrack(phone, 0);
 	}
 
 	@Test
@@ -28,16 +25,56 @@ public class SoundTest {
 	}
 
 	@Test
-	public void rightAnswerPlaysEffect10() throws Exception {
-		Phone phone = Phone.title(true);
-		phone.press(Phone.KEY_5);
-		phone.waitForState(100);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+	public void wrongAnswerPlaysEffect11AndRightAnswerEffect10() throws Exception {
+		Phone phone = Phone.mainMenu(true);
 		phone.newGame();
 		phone.playLevel();
-		phone.answer(true);
 		Player[] effects = (Player[]) phone.gameUtil("effectPlayers");
+		phone.answer(false);
+		phone.waitFor(() -> effects[1] != null && effects[1].getState() == Player.STARTED);
+		phone.press(Phone.KEY_5);
+		phone.answer(true);
 		phone.waitFor(() -> effects[0] != null && effects[0].getState() == Player.STARTED);
-		assertNull(effects[1]);
+	}
+
+	@Test
+	public void musicFollowsTheScreens() throws Exception {
+		Phone phone = Phone.mainMenu(true);
+		phone.newGame();
+		waitForTrack(phone, 1);
+		phone.press(Phone.KEY_5);
+		phone.closePopup();
+		waitForTrack(phone, 2);
+		phone.press(Phone.SOFT_RIGHT);
+		waitForTrack(phone, 1);
+		phone.press(Phone.SOFT_RIGHT);
+		waitForTrack(phone, 0);
+		phone.waitForState(100);
+		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.choose(2);
+		phone.closePopup();
+		waitForTrack(phone, 3);
+	}
+
+	@Test
+	public void mainMenuSoundEntryTurnsSoundOnAndOff() throws Exception {
+		Phone phone = Phone.mainMenu(false);
+		phone.choose(7);
+		phone.waitFor(() -> phone.get(phone.canvas, "dialogLines") != null);
+		phone.press(Phone.SOFT_LEFT);
+		waitForTrack(phone, 0);
+		assertTrue((Boolean) phone.gameUtil("soundEnabled"));
+		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.choose(7);
+		phone.waitFor(() -> phone.get(phone.canvas, "dialogLines") != null);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitFor(() -> phone.gameUtil("currentPlayer") == null);
+		assertFalse((Boolean) phone.gameUtil("soundEnabled"));
+	}
+
+	private static void waitForTrack(Phone phone, int track) throws Exception {
+		phone.waitFor(() -> ((Number) phone.gameUtil("currentTrack")).intValue() == track
+				&& phone.gameUtil("currentPlayer") != null
+				&& ((Player) phone.gameUtil("currentPlayer")).getState() == Player.STARTED);
 	}
 }

@@ -21,7 +21,7 @@ public class StartTest {
 
 	@Test
 	public void mainMenuMovesAndOpensHelp() throws Exception {
-		Phone phone = Phone.mainMenu();
+		Phone phone = Phone.mainMenu(false);
 		assertEquals(8, ((String[]) phone.get(phone.canvas, "menuItems")).length);
 		phone.press(Phone.DOWN);
 		assertEquals(1, phone.get(phone.canvas, "menuSelection"));
