@@ -28,7 +28,7 @@ public class MakeResources {
 		IMAGES[0] = new int[] { 8, 12, 0x303030 }; // digit
 		IMAGES[1] = new int[] { 176, 208, 0xA4D9E5 }; // background
 		IMAGES[2] = new int[] { 20, 20, 0xFF8000 }; // cursor
-		IMAGES[3] = new int[] { 100, 18, 0xF0F0F0 }; // menu entry, answer
+		IMAGES[3] = new int[] { 100, 18, 0x3060A0 }; // menu entry, answer
 		IMAGES[4] = new int[] { 16, 16, 0x808080 }; // small box
 		IMAGES[5] = new int[] { 60, 20, 0xFFD700 }; // title
 		IMAGES[6] = new int[] { 120, 40, 0xFF8AE2 }; // panel
@@ -38,7 +38,7 @@ public class MakeResources {
 		}
 		IMAGES[13] = new int[] { 64, 32, 0x60C060 }; // level tile
 		IMAGES[14] = new int[] { 60, 20, 0x4080FF }; // button
-		IMAGES[15] = new int[] { 100, 18, 0xFFFF80 }; // chosen menu entry, answer
+		IMAGES[15] = new int[] { 100, 18, 0x6080D0 }; // chosen menu entry, answer
 		IMAGES[16] = new int[] { 168, 60, 0x203060 }; // question panel
 		IMAGES[17] = new int[] { 64, 32, 0x306030 }; // level tile, not chosen
 		IMAGES[18] = new int[] { 60, 20, 0xFFFFFF }; // chosen button
