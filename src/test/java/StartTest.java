@@ -31,7 +31,7 @@ public class StartTest {
 		phone.choose(4);
 		phone.waitForState(4);
 		assertTrue(((String[]) phone.get(phone.canvas, "helpLines")).length > 1);
-		phone.press(Phone.KEY_5);
+		phone.press(Phone.FIRE);
 		phone.waitForState(100);
 	}
 }
