@@ -18,11 +18,9 @@ public class InGameMenuTest {
 		phone.choose(1);
 		phone.waitForState(4);
 		phone.press(Phone.KEY_5);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
 		phone.choose(2);
 		phone.waitForState(5);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
 
 		phone.choose(4);
 		phone.waitFor(() -> phone.get(phone.canvas, "dialogLines") != null);
@@ -60,6 +58,6 @@ public class InGameMenuTest {
 	private static void openMenu(Phone phone) throws Exception {
 		phone.waitForAnswers();
 		phone.hold(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.waitForMenu();
 	}
 }

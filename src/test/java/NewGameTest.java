@@ -24,13 +24,12 @@ public class NewGameTest {
 		phone.set(phone.game(), "score", 500);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitForState(100);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
 		phone.choose(1);
 		phone.waitFor(() -> phone.get(phone.canvas, "dialogLines") != null);
 		String[] texts = (String[]) phone.get(phone.canvas, "texts");
 		assertNotNull(texts[6]);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.waitForMenu();
 		assertEquals(500, phone.gameInt("score"));
 		phone.newGame();
 		assertEquals(0, phone.gameInt("score"));

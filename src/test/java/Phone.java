@@ -47,7 +47,7 @@ public class Phone {
 		Phone phone = title(sound, arguments);
 		phone.press(KEY_5);
 		phone.waitForState(100);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.waitForMenu();
 		return phone;
 	}
 
@@ -94,8 +94,14 @@ public class Phone {
 		Thread.sleep(200);
 	}
 
-	/** Selects a line of the menu on show and takes it with 5. */
+	/** Waits until a menu is on show. */
+	public void waitForMenu() throws Exception {
+		waitFor(() -> get(canvas, "menuItems") != null);
+	}
+
+	/** Selects a line of the menu on show, once it shows, and takes it with 5. */
 	public void choose(int entry) throws Exception {
+		waitForMenu();
 		while (((Number) get(canvas, "menuSelection")).intValue() != entry) {
 			press(DOWN);
 		}

@@ -53,7 +53,7 @@ public class ScreensTest {
 		assertTrue((Boolean) phone.staticField("showExit"));
 		phone.press(Phone.SOFT_RIGHT);
 		assertFalse((Boolean) phone.staticField("showExit"));
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
+		phone.waitForMenu();
 		assertEquals(100, ((Number) phone.get(phone.canvas, "state")).intValue());
 	}
 

@@ -50,7 +50,6 @@ public class SoundTest {
 		phone.press(Phone.SOFT_RIGHT);
 		waitForTrack(phone, 0);
 		phone.waitForState(100);
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
 		phone.choose(2);
 		phone.closePopup();
 		waitForTrack(phone, 3);
@@ -64,7 +63,6 @@ public class SoundTest {
 		phone.press(Phone.SOFT_LEFT);
 		waitForTrack(phone, 0);
 		assertTrue((Boolean) phone.gameUtil("soundEnabled"));
-		phone.waitFor(() -> phone.get(phone.canvas, "menuItems") != null);
 		phone.choose(7);
 		phone.waitFor(() -> phone.get(phone.canvas, "dialogLines") != null);
 		phone.press(Phone.SOFT_RIGHT);
