@@ -116,7 +116,11 @@ public final class GameUtil
     if (content == null) {
       return false;
     }
-    String tmp = getValue(content, key).toLowerCase();
+    String tmp = getValue(content, key);
+    if (tmp == null) {
+      return false;
+    }
+    tmp = tmp.toLowerCase();
     if (tmp.equals("true")) {
       result = true;
     } else if (tmp.equals("false")) {
@@ -138,6 +142,9 @@ public final class GameUtil
       }
       l = l + namespace.length() + 1;
       e = src.indexOf('\n', l);
+      if (e == -1) {
+        e = src.length();
+      }
       tmp = src.substring(l, e);
     }
     catch (RuntimeException ex) {

@@ -387,7 +387,7 @@ public final class JigsawQuizGame implements Constants {
 
                             case 13:
                                 byte cellX = (byte)(script[entry] >> 10 & 63);
-                                byte cellY = (byte)(script[entry] >> 10 & 63);
+                                byte cellY = (byte)(script[entry] >> 4 & 63);
                                 sprites.state[0] = cellX;
                                 sprites.state[1] = cellY;
                                 gridToScreen(cellX, cellY, sprites.position);

@@ -1734,7 +1734,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 		if (options != null) {
 			dialogOptions = options;
-			dialogHeight += options.length * keyState;
+			dialogHeight += options.length * lineHeight;
 		}
 
 		// limit dialog height, remaining lines are scrolled

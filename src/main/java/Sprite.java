@@ -150,7 +150,7 @@ public class Sprite
     }
     if (this.visible != willBeVisible)
     {
-      if (this.state[7] > 0)
+      if (this.state[7] >= 0)
       {
         if (willBeVisible) {
           advance(5, 0);
@@ -298,8 +298,6 @@ public class Sprite
     int animTime;
     if ((this.state[7] >= 0) && (this.frames != null) && (((animTime = (this.flags & 0xF) * this.speed) < 2) || (this.world.statCounters[0] % animTime == 0)))
     {
-      this.world.statCounters[0] = 0;
-      
       int totalFrames = this.frames[this.state[7]].length;
       if ((this.path != null) && (totalFrames < this.path.length)) {
         totalFrames = this.path.length;

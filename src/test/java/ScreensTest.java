@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** More games, credits, exit and pause. */
+/** More games, credits, exit, pause and the choice dialog. */
 public class ScreensTest {
 
 	private static final List<String> messages = new Vector<>();
@@ -95,6 +95,29 @@ public class ScreensTest {
 		phone.press(Phone.KEY_5);
 		phone.waitFor(() -> !(Boolean) phone.staticField("pausedMenu") && phone.gameUtil("currentPlayer") != null);
 		assertEquals(1, phone.gameInt("state"));
+	}
+
+	@Test
+	public void choiceDialogMakesRoomForItsOptions() throws Exception {
+		Phone phone = Phone.title(false);
+		Object[] choice = new Object[1];
+		Thread dialog = new Thread(() -> {
+			try {
+				choice[0] = phone.call(phone.canvas, "showChoice", "?", new String[] { "A", "B" });
+			} catch (Exception e) {
+				choice[0] = e;
+			}
+		});
+		dialog.start();
+		phone.waitFor(() -> phone.get(phone.canvas, "dialogOptions") != null);
+		Thread.sleep(100);
+		int lineHeight = ((Number) phone.get(phone.canvas, "lineHeight")).intValue();
+		// two text lines at least, the button row, then a line for each option
+		assertEquals(2 * lineHeight + lineHeight + 8 + 2 * lineHeight,
+				((Number) phone.get(phone.canvas, "dialogHeight")).intValue());
+		phone.hold(Phone.SOFT_RIGHT);
+		dialog.join(5000);
+		assertEquals(-1, choice[0]);
 	}
 
 	/** From the main menu: exit, then the left soft key on exit.png. */
