@@ -32,12 +32,12 @@ public final class GameUtil
     {
       String fastXmlStart = "<" + strNameSpace + ">";
       String fastXmlEnd = "</" + strNameSpace + ">";
-      int sP = srcStr.indexOf(fastXmlStart) + fastXmlStart.length();
+      int sP = srcStr.indexOf(fastXmlStart);
       int eP = srcStr.indexOf(fastXmlEnd);
       if ((eP == -1) || (sP == -1)) {
         throw new Exception("parse err!!!namespace not found");
       }
-      srcStr = srcStr.substring(sP, eP);
+      srcStr = srcStr.substring(sP + fastXmlStart.length(), eP);
     }
     catch (Exception e)
     {
@@ -55,7 +55,7 @@ public final class GameUtil
     {
       din = new DataInputStream("".getClass().getResourceAsStream(path));
       bufferBytes = new byte[din.available()];
-      din.read(bufferBytes, 0, bufferBytes.length);
+      din.readFully(bufferBytes, 0, bufferBytes.length);
       din.close();
     }
     catch (IOException e) {}finally
@@ -167,7 +167,7 @@ public final class GameUtil
         done = true;
       }
       nodes.addElement(original.substring(fromIndex, index));
-      fromIndex = index + 1;
+      fromIndex = index + separator.length();
     }
     String[] result = new String[nodes.size()];
     for (int i = 0; i < result.length; i++) {

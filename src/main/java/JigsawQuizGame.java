@@ -1124,9 +1124,10 @@ public final class JigsawQuizGame implements Constants {
                                 }
 
                                 timeLeft = timeLeft < 0 ? 0 : timeLeft;
-                                ++maxStreak;
+                                maxStreak = Math.max(maxStreak, streak + 1);
                                 ++streak;
                                 ++correctCount;
+                                ++answeredCount;
                             }
                             else
                             {
@@ -1449,6 +1450,7 @@ public final class JigsawQuizGame implements Constants {
 
             if ((store = RecordStore.openRecordStore("EXPO", true)).getNumRecords() <= 0)
             {
+                store.closeRecordStore();
                 return false;
             }
             else
@@ -1669,7 +1671,7 @@ public final class JigsawQuizGame implements Constants {
             pieceIndex = (Integer)freeCells.elementAt(index);
             int col = pieceIndex % board[0].length;
             int row = pieceIndex / board[0].length;
-            pieceRotation = rotations[col][row];
+            pieceRotation = rotations[row][col];
             freeCells.removeElementAt(index);
             return true;
         }
@@ -1880,9 +1882,10 @@ public final class JigsawQuizGame implements Constants {
             case 53:
                 SlotCanvas.showOverlay = false;
                 unlockLevel(selectedLevel);
+                int wonLevel = selectedLevel;
                 startLevel();
                 SlotCanvas.showOverlay = true;
-                ++selectedLevel;
+                selectedLevel = wonLevel + 1;
 
                 if (selectedLevel > unlocked.length - 1)
                 {
@@ -2310,7 +2313,7 @@ public final class JigsawQuizGame implements Constants {
 
                 for (int line = 0; line < lines.length; ++line)
                 {
-                    g.setClip(20, answersTop + answerOffset, 145, answersTop + answerOffset + 25);
+                    g.setClip(20, answersTop + answerOffset, 145, 25);
                     int textWidth;
 
                     // answers too wide for the panel scroll sideways
@@ -2355,7 +2358,7 @@ public final class JigsawQuizGame implements Constants {
                             SlotCanvas.drawShadowText(lines[line], 20, answersTop + answerOffset + 2, g, 16711680, 16711680);
                         }
 
-                        g.setClip(20, answersTop + answerOffset, 145, answersTop + answerOffset + 4 + 25);
+                        g.setClip(20, answersTop + answerOffset, 145, 4 + 25);
                     }
                 }
 
@@ -2643,6 +2646,11 @@ public final class JigsawQuizGame implements Constants {
     //
     public final void resetUnlocks()
     {
+        for (int index = 1; index < unlocked.length; ++index)
+        {
+            unlocked[index] = 0;
+        }
+
         unlocked[0] = 1;
     }
 

@@ -522,7 +522,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				int[] nTemp = (int[]) readArray(dataStream, 0, 1);
 
 				menu.layoutParams = new byte[12];
-				dataStream.read(menu.layoutParams);
+				dataStream.readFully(menu.layoutParams);
 
 				menu.maskBits = (int[]) readArray(dataStream, 5, 1);
 
@@ -533,7 +533,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				for (int i = 0; i < 2; i++) {
 					nCount = dataStream.readShort();
 					menu.tileIds[i] = new byte[nCount];
-					dataStream.read(menu.tileIds[i]);
+					dataStream.readFully(menu.tileIds[i]);
 				}
 
 				// labels
@@ -622,7 +622,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 3: // byte
 		{
 			byte[] values = new byte[nCount];
-			stream.read(values);
+			stream.readFully(values);
 			return values;
 		}
 		}
@@ -683,7 +683,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 						if (imageRefCounts[i] > 0 && images[i] == null) {
 							short size = dataStream.readShort();
 							byte[] buffer = new byte[size];
-							dataStream.read(buffer);
+							dataStream.readFully(buffer);
 							images[i] = Image.createImage(buffer, 0, size);
 
 							// show progress
@@ -1297,7 +1297,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		Vector tLines = new Vector();
 		// have more lines?
 		int nIndex = text.indexOf('\n');
-		while (nIndex > 0) {
+		while (nIndex >= 0) {
 			tLines.addElement(text.substring(0, nIndex));
 			text = text.substring(nIndex + 1);
 			nIndex = text.indexOf('\n');
