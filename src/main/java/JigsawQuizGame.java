@@ -48,7 +48,7 @@ public final class JigsawQuizGame implements Constants {
     private byte[][] cellStates;
     private int[] flagBits = new int[32];
     public int[] statCounters = new int[3];
-    public PlayerSprite sprites;
+    public PlayerSprite player;
     public Vector pieces;
     private Random rng = new Random();
     private boolean transitioning = false;
@@ -179,7 +179,7 @@ public final class JigsawQuizGame implements Constants {
         cellStates = new byte[mapCount][];
         pieces = new Vector<Object>();
         drawQueue = new Vector<Object>();
-        sprites = new PlayerSprite(this);
+        player = new PlayerSprite(this);
         rng.setSeed(System.currentTimeMillis());
     }
 
@@ -206,7 +206,7 @@ public final class JigsawQuizGame implements Constants {
                     {
                         if (trigger == 4)
                         {
-                            sprites.setAction(sprites.state[9], 0);
+                            player.setAction(player.state[9], 0);
                             screen.resetInput();
                             fired = true;
                         }
@@ -230,7 +230,7 @@ public final class JigsawQuizGame implements Constants {
                                     }
                                     else if (marker == '^')
                                     {
-                                        speaker = sprites.getLastFrame();
+                                        speaker = player.getLastFrame();
                                         lines[line] = lines[line].substring(1);
                                     }
 
@@ -250,7 +250,7 @@ public final class JigsawQuizGame implements Constants {
                                 loadLevel(mapId, startX, startY, action);
                                 scrollView(startX, startY, true, true);
                                 drawQueue.removeAllElements();
-                                insertSorted(sprites);
+                                insertSorted(player);
                                 dirtyFlag = 127;
                                 return true;
 
@@ -289,7 +289,7 @@ public final class JigsawQuizGame implements Constants {
                             case 5:
                                 if (target != null)
                                 {
-                                    target.setTimer(script[entry] >> 12 & 255, (script[entry] >> 8 & 255) - 25, sprites.state[5]);
+                                    target.setTimer(script[entry] >> 12 & 255, (script[entry] >> 8 & 255) - 25, player.state[5]);
                                     target.setAction(script[entry] & 7, 0);
                                 }
 
@@ -348,7 +348,7 @@ public final class JigsawQuizGame implements Constants {
                                 int confirmItem = script[entry] >> 8 & 63;
                                 int confirmCount = script[entry] & 255;
 
-                                if ((confirmCount <= 0 || sprites.canEnter(confirmItem, -confirmCount, false)) && screen.confirm(strings[confirmText]))
+                                if ((confirmCount <= 0 || player.canEnter(confirmItem, -confirmCount, false)) && screen.confirm(strings[confirmText]))
                                 {
                                     runScript(script, 9, id, altId, strings, target);
                                 }
@@ -365,7 +365,7 @@ public final class JigsawQuizGame implements Constants {
                                 int choiceCount = script[entry] & 255;
                                 String[] choiceLines;
 
-                                if ((choiceCount <= 0 || sprites.canEnter(choiceItem, choiceCount, false)) && (choiceLines = screen.splitLines(strings[choiceText])).length > 1)
+                                if ((choiceCount <= 0 || player.canEnter(choiceItem, choiceCount, false)) && (choiceLines = screen.splitLines(strings[choiceText])).length > 1)
                                 {
                                     String question = choiceLines[0];
                                     String[] options = new String[choiceLines.length - 1];
@@ -388,9 +388,9 @@ public final class JigsawQuizGame implements Constants {
                             case 13:
                                 byte cellX = (byte)(script[entry] >> 10 & 63);
                                 byte cellY = (byte)(script[entry] >> 4 & 63);
-                                sprites.state[0] = cellX;
-                                sprites.state[1] = cellY;
-                                gridToScreen(cellX, cellY, sprites.position);
+                                player.state[0] = cellX;
+                                player.state[1] = cellY;
+                                gridToScreen(cellX, cellY, player.position);
                                 break;
 
                             case 14:
@@ -461,13 +461,13 @@ public final class JigsawQuizGame implements Constants {
 
                 if (startX >= 0)
                 {
-                    sprites.init(startX, startY, screen.layouts[playerTile], screen.layerIds[playerTile], 0, (byte[])null);
-                    sprites.setAction(action, 0);
+                    player.init(startX, startY, screen.layouts[playerTile], screen.layerIds[playerTile], 0, (byte[])null);
+                    player.setAction(action, 0);
                 }
                 else
                 {
-                    sprites.frames = screen.layouts[playerTile];
-                    sprites.flags = screen.layerIds[playerTile];
+                    player.frames = screen.layouts[playerTile];
+                    player.flags = screen.layerIds[playerTile];
                 }
             }
 
@@ -535,9 +535,9 @@ public final class JigsawQuizGame implements Constants {
 
         if ((box = new short[] {(short)(point[0] - halfWidth), (short)(point[1] - halfHeight), (short)(point[0] + halfWidth), (short)(point[1] + halfHeight)})[0] >= 0 && box[1] >= 0 && box[2] < viewport[10] * cellSize[0] && box[3] < viewport[11] * cellSize[1])
         {
-            if (self != sprites && sprites.hitTest(box, cellX, cellY))
+            if (self != player && player.hitTest(box, cellX, cellY))
             {
-                return sprites;
+                return player;
             }
             else
             {
@@ -1056,7 +1056,7 @@ public final class JigsawQuizGame implements Constants {
                 if ((dirtyFlag & 2) != 0)
                 {
                     drawQueue.removeAllElements();
-                    insertSorted(sprites);
+                    insertSorted(player);
 
                     for (int index = 0; index < pieces.size(); ++index)
                     {

@@ -114,7 +114,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	// background
 	private Vector backgroundSprites = new Vector();
 	// game instance
-	private JigsawQuizGame menu;
+	private JigsawQuizGame game;
 	// help screen lines
 	private String helpLines[];
 
@@ -471,22 +471,22 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Frees all resources allocated by a map.
 	 */
-	public final void clearMenu(JigsawQuizGame menu) {
+	public final void clearMap(JigsawQuizGame game) {
 		// empty depth manager
-		menu.drawQueue.removeAllElements();
+		game.drawQueue.removeAllElements();
 		// empty pieces
-		menu.pieces.removeAllElements();
+		game.pieces.removeAllElements();
 
 		// decrease ref count of images
-		adjustImageRefs(menu.tileBuffer, 0);
+		adjustImageRefs(game.tileBuffer, 0);
 
-		menu.tileBuffer = null;
-		menu.layoutParams = null;
-		menu.maskBits = null;
-		menu.tileFlags = null;
-		menu.labels = null;
-		menu.eventData = null;
-		menu.gridData = null;
+		game.tileBuffer = null;
+		game.layoutParams = null;
+		game.maskBits = null;
+		game.tileFlags = null;
+		game.labels = null;
+		game.eventData = null;
+		game.gridData = null;
 	}
 
 	/**
@@ -494,15 +494,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 * 
 	 * @param index
 	 *            - The map index.
-	 * @param menu
+	 * @param game
 	 *            - The jigsaw quiz to load map.
 	 * @param preloadUI
 	 *            - Indicates if the images should be loaded now.
 	 * @return true if the map index is valid, false otherwise.
 	 */
-	public final boolean loadMap(int index, JigsawQuizGame menu,
+	public final boolean loadMap(int index, JigsawQuizGame game,
 			boolean preloadUI) {
-		clearMenu(menu);
+		clearMap(game);
 
 		// open resource stream
 		if (sectionOffsets[5] == null || index < 0
@@ -517,59 +517,59 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			try {
 				dataStream.readUTF();
 
-				menu.tileBuffer = (short[]) readArray(dataStream, 0, 2);
+				game.tileBuffer = (short[]) readArray(dataStream, 0, 2);
 				String[] tileLabels = (String[]) readArray(dataStream, 0, 0);
 				int[] nTemp = (int[]) readArray(dataStream, 0, 1);
 
-				menu.layoutParams = new byte[12];
-				dataStream.readFully(menu.layoutParams);
+				game.layoutParams = new byte[12];
+				dataStream.readFully(game.layoutParams);
 
-				menu.maskBits = (int[]) readArray(dataStream, 5, 1);
+				game.maskBits = (int[]) readArray(dataStream, 5, 1);
 
 				short nCount = dataStream.readShort();
 				if (nCount > 0) {
-					menu.tileFlags = (short[]) readArray(dataStream, nCount * 2, 2);
+					game.tileFlags = (short[]) readArray(dataStream, nCount * 2, 2);
 				}
 				for (int i = 0; i < 2; i++) {
 					nCount = dataStream.readShort();
-					menu.tileIds[i] = new byte[nCount];
-					dataStream.readFully(menu.tileIds[i]);
+					game.tileIds[i] = new byte[nCount];
+					dataStream.readFully(game.tileIds[i]);
 				}
 
 				// labels
 				nCount = dataStream.readShort();
-				menu.labels = new String[nCount + 1][];
-				menu.eventData = new int[nCount + 1][];
-				menu.labels[0] = tileLabels;
-				menu.eventData[0] = nTemp;
+				game.labels = new String[nCount + 1][];
+				game.eventData = new int[nCount + 1][];
+				game.labels[0] = tileLabels;
+				game.eventData[0] = nTemp;
 				for (int j = 0; j < nCount; j++) {
-					menu.labels[j + 1] = (String[]) readArray(dataStream, 0, 0);
-					menu.eventData[j + 1] = (int[]) readArray(dataStream, 0, 1);
+					game.labels[j + 1] = (String[]) readArray(dataStream, 0, 0);
+					game.eventData[j + 1] = (int[]) readArray(dataStream, 0, 1);
 				}
 
 				// grid
 				byte cols = dataStream.readByte();
 				byte rows = dataStream.readByte();
-				menu.gridData = new int[rows][];
+				game.gridData = new int[rows][];
 				for (int i = 0; i < rows; i++) {
-					menu.gridData[i] = (int[]) readArray(dataStream, cols, 1);
+					game.gridData[i] = (int[]) readArray(dataStream, cols, 1);
 				}
 
 				// setup content range
-				menu.viewport[8] = (short) (cols * menu.layoutParams[6] + rows
-						* menu.layoutParams[9]);
-				menu.viewport[9] = (short) (rows * menu.layoutParams[8] + cols
-						* menu.layoutParams[7]);
+				game.viewport[8] = (short) (cols * game.layoutParams[6] + rows
+						* game.layoutParams[9]);
+				game.viewport[9] = (short) (rows * game.layoutParams[8] + cols
+						* game.layoutParams[7]);
 				// setup map content size
-				menu.viewport[10] = cols;
-				menu.viewport[11] = rows;
+				game.viewport[10] = cols;
+				game.viewport[11] = rows;
 
 			} catch (Exception ex) {
 			}
 			dataStream.close();
 
 			// increase ref count of images
-			adjustImageRefs(menu.tileBuffer, preloadUI ? 3 : 1);
+			adjustImageRefs(game.tileBuffer, preloadUI ? 3 : 1);
 		} catch (Exception ex) {
 		}
 		return true;
@@ -1262,7 +1262,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 * Calculates the maximum value of the string widths.
 	 * 
 	 * @param lines
-	 *            - The lines of the menu.
+	 *            - The lines of the game.
 	 * @param widths
 	 *            - The output variable to store the width of each string. Pass
 	 *            {@code null} if it is not needed.
@@ -1541,17 +1541,17 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	///////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * Runs a menu.
+	 * Runs a game.
 	 * 
 	 * @param lines
-	 *            - The lines of the menu.
+	 *            - The lines of the game.
 	 * @param numLines
 	 *            - The menu item count which can be displayed on a single
 	 *            page.
 	 * @param x
-	 *            - The x-position to draw the menu.
+	 *            - The x-position to draw the game.
 	 * @param y
-	 *            - The y-position to draw the menu.
+	 *            - The y-position to draw the game.
 	 * @param cancelFlag
 	 *            - Indicates whether escape key is enabled.
 	 * @return The selected index or -1 if cancelled.
@@ -1570,7 +1570,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		menuX = x;
 		menuY = y;
 
-		menu.dirtyFlag = 0x7f;
+		game.dirtyFlag = 0x7f;
 
 		// reset input state
 		resetInput();
@@ -1625,7 +1625,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		resetInput();
 
 		this.menuItems = null;
-		menu.dirtyFlag = 0x7f;
+		game.dirtyFlag = 0x7f;
 
 		// update screen content if necessary
 		if (state != 100) {
@@ -1844,7 +1844,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		dialogLines = null;
 		dialogOptions = null;
 		if ((flags & 0x8) != 0) {
-			menu.dirtyFlag = 0x7f;
+			game.dirtyFlag = 0x7f;
 			flushRepaint();
 		}
 		return result;
@@ -1882,7 +1882,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					default:
 						break keyHandling;
 					}
-					if ((menu.state != 0 || key != -6) && !pausedMenu) {
+					if ((game.state != 0 || key != -6) && !pausedMenu) {
 						if (popupLines.length != popupEnd) {
 							// scroll popup content
 							popupScroll += 4;
@@ -2032,9 +2032,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		}
 
 		animTick++;
-		drawSpriteVector(g, menu.cloudSprites, screenWidth / 2 - 6,
+		drawSpriteVector(g, game.cloudSprites, screenWidth / 2 - 6,
 				y + 20 - 100 + 35 - animTick % 4, 2, 0, screenWidth, screenHeight);
-		drawSpriteVector(g, menu.cloudSprites, screenWidth / 2 - 6,
+		drawSpriteVector(g, game.cloudSprites, screenWidth / 2 - 6,
 				y - 20 + 35 + 90 + animTick % 4, 2, 1, screenWidth, screenHeight);
 	}
 
@@ -2073,10 +2073,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		helpLines = wrapText(texts[3], screenWidth - 8);
 		texts[3] = null;
 
-		menu = new JigsawQuizGame(this,
+		game = new JigsawQuizGame(this,
 				sectionOffsets[5] == null ? 0 : sectionOffsets[5].length);
 
-		loadUiSprites(6, menu.cloudSprites, true);
+		loadUiSprites(6, game.cloudSprites, true);
 		state = 104;
 		flushRepaint();
 
@@ -2127,7 +2127,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 							break;
 						}
 
-						boolean returnToParent = menu.updateFrame(key);
+						boolean returnToParent = game.updateFrame(key);
 						if (!returnToParent) {
 							key = pollKey();
 						}
@@ -2137,8 +2137,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 							loadBackgrounds();
 							break;
 						}
-						if (key != 0 && !menu.isPlaying() && !menu.finished
-								&& !menu.showResult && popupLines == null
+						if (key != 0 && !game.isPlaying() && !game.finished
+								&& !game.showResult && popupLines == null
 								&& dialogLines == null) {
 							switch (key) {
 							case -9:
@@ -2256,7 +2256,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					stayInMenu = false;
 					state = returnState;
 					resetInput();
-					menu.dirtyFlag = 0x7f;
+					game.dirtyFlag = 0x7f;
 					break;
 				default:
 					break;
@@ -2270,7 +2270,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Handles the actions of the in-game menu.
+	 * Handles the actions of the in-game game.
 	 * 
 	 * @param action
 	 *            - The action index.
@@ -2312,12 +2312,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 		case 3:
-			if (menu.restoreSession(true)) {
-				menu.releaseMenuSprites();
+			if (game.restoreSession(true)) {
+				game.releaseMenuSprites();
 				showOverlay = false;
 				loadBackgrounds();
-				menu.scrollX = 0;
-				menu.scrollY = 0;
+				game.scrollX = 0;
+				game.scrollY = 0;
 				state = 100;
 			}
 			busy = false;
@@ -2338,10 +2338,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Returns to the main menu.
+	 * Returns to the main game.
 	 */
 	public final void resetToMainMenu() {
-		menu.releaseTimedSprites();
+		game.releaseTimedSprites();
 		showOverlay = false;
 		loadBackgrounds();
 		state = 100;
@@ -2349,7 +2349,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Handles the actions of the main menu.
+	 * Handles the actions of the main game.
 	 * 
 	 * @param action
 	 *            - The action index.
@@ -2357,23 +2357,23 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	private void handleStateAction(int action) {
 		switch (action) {
 		case 0:
-			if (menu.hasSavedProgress()) {
+			if (game.hasSavedProgress()) {
 				flushRepaint();
 				clearBackgrounds();
-				menu.showFeedback = false;
+				game.showFeedback = false;
 				busy = false;
 				state = 101;
-				menu.reloadMenu();
+				game.reloadMenu();
 				return;
 			}
-			menu.showFeedback = false;
+			game.showFeedback = false;
 			busy = false;
 			showMessage(getLine(texts[4], 2), (short[]) null);
 			enterMenu();
 			return;
 		case 1: // new game
 			busy = false;
-			if (menu.hasSavedProgress() && !confirm(getTextLine(6, -1))) {
+			if (game.hasSavedProgress() && !confirm(getTextLine(6, -1))) {
 				return;
 			}
 			enterMenu();
@@ -2381,10 +2381,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 2:
 			flushRepaint();
 			clearBackgrounds();
-			menu.showFeedback = false;
+			game.showFeedback = false;
 			busy = false;
 			state = 101;
-			menu.startTimedLevel();
+			game.startTimedLevel();
 			startMusic(3);
 			return;
 		case 3:
@@ -2444,7 +2444,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		flushRepaint();
 		clearBackgrounds();
 		state = 101;
-		menu.startGame();
+		game.startGame();
 	}
 
 	/**
@@ -2490,12 +2490,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The step per frame.
 	 */
 	public final void playTransition(final int fx) {
-		transitionType = (byte) menu.randomInt(4);
+		transitionType = (byte) game.randomInt(4);
 
 		if (fx > 0) {
 			transitionPos = 9;
 			while (transitionPos >= 0) {
-				menu.dirtyFlag = 0x7f;
+				game.dirtyFlag = 0x7f;
 				flushRepaint();
 				pause(10);
 				transitionPos -= fx;
@@ -2503,7 +2503,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 			// close transition
 			transitionType = -1;
-			menu.dirtyFlag = 0x7f;
+			game.dirtyFlag = 0x7f;
 			return;
 		}
 		transitionPos = 1;
@@ -2584,9 +2584,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			break;
 		case 101:
 			if (showOverlay) {
-				menu.paint(g);
+				game.paint(g);
 			}
-			if (menu.isPlaying() && this.menuItems == null) {
+			if (game.isPlaying() && this.menuItems == null) {
 				break;
 			}
 			drawMenu(g);
@@ -2921,8 +2921,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 */
 	public final void showNotify() {
 		paused = false;
-		if (menu != null) {
-			menu.dirtyFlag = 0x7f;
+		if (game != null) {
+			game.dirtyFlag = 0x7f;
 		}
 		if (GameUtil.soundEnabled && !pausedMenu) {
 			GameUtil.selectTrack(GameUtil.currentTrack, true, false);

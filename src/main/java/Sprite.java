@@ -9,7 +9,7 @@ public class Sprite
   public short[] path;
   public boolean visible;
   public byte[] state;
-  public static int[] packedFlags = { 273678753, 689963808, -1991245422 };
+  public static int[] defaultScript = { 273678753, 689963808, -1991245422 };
   
   public Sprite(JigsawQuizGame gameHandle, int posSize, int stateCount)
   {
@@ -255,7 +255,7 @@ public class Sprite
         return;
       }
       byte[] dirBuffer = new byte[4];
-      computeDirections(dirBuffer, this.world.sprites.position[0], this.world.sprites.position[1]);
+      computeDirections(dirBuffer, this.world.player.position[0], this.world.player.position[1]);
       
       int z = this.flags >> 10 & 0x3F;
       
@@ -265,7 +265,7 @@ public class Sprite
         short nx = nextPos[0];
         short ny = nextPos[1];
         Sprite blocker = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
-        if ((blocker == null) || (blocker == this.world.sprites) || (blocker.state[7] < 0))
+        if ((blocker == null) || (blocker == this.world.player) || (blocker.state[7] < 0))
         {
           setAction(dirBuffer[n], 1);
           return;
@@ -290,7 +290,7 @@ public class Sprite
       if (this.state[8] > 0) {
         return this.world.runScript(this.world.eventData[this.state[8]], gameEvent, this.world.cellValue(-1, this.state[8], 0, false), this.world.cellValue(-1, 0, 0, false), this.world.labels[this.state[8]], this);
       }
-      return this.world.runScript(packedFlags, gameEvent, 1, this.world.cellValue(-1, 0, 0, false), this.world.labels[0], this);
+      return this.world.runScript(defaultScript, gameEvent, 1, this.world.cellValue(-1, 0, 0, false), this.world.labels[0], this);
     }
     boolean advanced = false;
     
@@ -364,7 +364,7 @@ public class Sprite
           else
           {
             byte[] avoidDirs = new byte[4];
-            computeDirections(avoidDirs, this.world.sprites.position[0], this.world.sprites.position[1]);
+            computeDirections(avoidDirs, this.world.player.position[0], this.world.player.position[1]);
             setAction(avoidDirs[0], 3);
           }
           if (obstacle.frames == null) {

@@ -180,7 +180,7 @@ public class Phone {
 	}
 
 	public Object game() throws Exception {
-		return get(canvas, "menu");
+		return get(canvas, "game");
 	}
 
 	public int gameInt(String field) throws Exception {

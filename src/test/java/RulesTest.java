@@ -104,7 +104,7 @@ public class RulesTest {
 	public void scriptPlacesPlayerOnItsColumnAndRow() throws Exception {
 		Object world = newWorld();
 		phone.call(world, "runScript", new int[] { 1 << 28 | 13 << 20 | 3 << 10 | 5 << 4 }, 1, 1, 1, null, null);
-		byte[] player = (byte[]) phone.get(phone.get(world, "sprites"), "state");
+		byte[] player = (byte[]) phone.get(phone.get(world, "player"), "state");
 		assertEquals(3, player[0]);
 		assertEquals(5, player[1]);
 	}
