@@ -244,7 +244,7 @@ public final class JigsawQuizGame implements Constants {
                                 int startX = script[entry] >> 7 & 31;
                                 int startY = script[entry] >> 2 & 31;
                                 int action = script[entry] & 3;
-                                refreshPieces(3, true);
+                                fireTrigger(3, true);
                                 sendToPieces(3, 0);
                                 transitioning = true;
                                 loadLevel(mapId, startX, startY, action);
@@ -724,7 +724,7 @@ public final class JigsawQuizGame implements Constants {
     // directions, projected through the map layout. The result is written
     // to the shared viewport array.
     //
-    public final short[] tileToPixel(int x, int y, int distance, int dir)
+    public final short[] movePoint(int x, int y, int distance, int dir)
     {
         int dx = distance * directions[dir][0];
         int dy = distance * directions[dir][1];
@@ -979,7 +979,7 @@ public final class JigsawQuizGame implements Constants {
     // Fire a trigger on the current map's scripts (local) or on the
     // global scripts.
     //
-    private void refreshPieces(int trigger, boolean local)
+    private void fireTrigger(int trigger, boolean local)
     {
         int scriptId = statValue(1, 0, false);
 
@@ -1046,7 +1046,7 @@ public final class JigsawQuizGame implements Constants {
 
                     if (remaining <= 0)
                     {
-                        refreshPieces(8, timer == 5);
+                        fireTrigger(8, timer == 5);
                     }
                 }
             }
@@ -1257,7 +1257,7 @@ public final class JigsawQuizGame implements Constants {
     //
     // True unless the quiz/jigsaw mode (4) is active.
     //
-    public final boolean isPlaying()
+    public final boolean isOutsideLevel()
     {
         return statValue(0, 0, false) != 4;
     }
@@ -1272,7 +1272,7 @@ public final class JigsawQuizGame implements Constants {
         finished = false;
         score = 0;
         resetUnlocks();
-        startLevel();
+        showLevelMenu();
         saveProgress(0);
         return true;
     }
@@ -1282,7 +1282,7 @@ public final class JigsawQuizGame implements Constants {
         timed = false;
         finished = false;
         loadProgress(false);
-        startLevel();
+        showLevelMenu();
     }
 
     public final void startTimedLevel()
@@ -1313,12 +1313,12 @@ public final class JigsawQuizGame implements Constants {
         screen.showPopup(screen.texts[14]);
     }
 
-    public final boolean restoreSession(boolean ask)
+    public final boolean confirmLeave(boolean ask)
     {
         if (ask && screen.confirm(screen.getTextLine(7, -1)))
         {
-            refreshPieces(3, false);
-            refreshPieces(3, true);
+            fireTrigger(3, false);
+            fireTrigger(3, true);
             sendToPieces(3, 0);
             return true;
         }
@@ -1685,11 +1685,11 @@ public final class JigsawQuizGame implements Constants {
         switch (state)
         {
             case 0:
-                paintMenu(g);
+                paintIntro(g);
                 break;
 
             case 1:
-                paintResult(g);
+                paintQuiz(g);
                 break;
 
             case 2:
@@ -1710,7 +1710,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case 4:
-                paintIntro(g);
+                paintWin(g);
                 break;
         }
 
@@ -1720,7 +1720,7 @@ public final class JigsawQuizGame implements Constants {
         }
     }
 
-    public final void paintIntro(Graphics g)
+    public final void paintWin(Graphics g)
     {
         drawBoard(g, (SlotCanvas.screenWidth - picture.getWidth()) / 2, boardTop, false);
         screen.drawSpriteVector(g, headerSprites, 50, SlotCanvas.screenHeight / 2, winFrame, -1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
@@ -1766,7 +1766,7 @@ public final class JigsawQuizGame implements Constants {
         g.drawString("\u63090\u952e\u53ef\u65cb\u8f6c\u56fe\u5757", SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight - 20, 33);
     }
 
-    public final void paintMenu(Graphics g)
+    public final void paintIntro(Graphics g)
     {
         drawBoard(g, (SlotCanvas.screenWidth - picture.getWidth()) / 2, boardTop, true);
         screen.drawSpriteVector(g, tipSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2 - 20, animTick, -1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
@@ -1853,7 +1853,7 @@ public final class JigsawQuizGame implements Constants {
                 return;
 
             case 2:
-                handleAnswerKey(key);
+                handlePlaceKey(key);
                 return;
 
             case 3:
@@ -1883,7 +1883,7 @@ public final class JigsawQuizGame implements Constants {
                 SlotCanvas.showOverlay = false;
                 unlockLevel(selectedLevel);
                 int wonLevel = selectedLevel;
-                startLevel();
+                showLevelMenu();
                 SlotCanvas.showOverlay = true;
                 selectedLevel = wonLevel + 1;
 
@@ -1995,7 +1995,7 @@ public final class JigsawQuizGame implements Constants {
         screen.flushRepaint();
     }
 
-    public final void handleAnswerKey(int key)
+    public final void handlePlaceKey(int key)
     {
         if (transitionFrame == 0)
         {
@@ -2188,7 +2188,7 @@ public final class JigsawQuizGame implements Constants {
     //
     // Draw the quiz screen, or the statistics once a timed round is over.
     //
-    public final void paintResult(Graphics g)
+    public final void paintQuiz(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
@@ -2529,7 +2529,7 @@ public final class JigsawQuizGame implements Constants {
                 case 53:
                     scrollY = 0;
                     scrollX = 0;
-                    refreshPieces(3, true);
+                    fireTrigger(3, true);
                     sendToPieces(3, 0);
                     screen.resetToMainMenu();
                     screen.resetInput();
@@ -2602,12 +2602,12 @@ public final class JigsawQuizGame implements Constants {
     //
     // Enter the level menu: load its sprites and switch to mode 6.
     //
-    public final void startLevel()
+    public final void showLevelMenu()
     {
-        releaseMenuSprites();
+        releaseLevelSprites();
         idle = false;
         subState = 0;
-        clearSprites();
+        loadMenuSprites();
         screen.loadUiSprites(34, introSprites, false);
         screen.loadUiSprites(8, titleSprites, false);
         screen.loadUiSprites(22, levelSprites, false);
@@ -2626,7 +2626,7 @@ public final class JigsawQuizGame implements Constants {
         screen.startMusic(1);
     }
 
-    public final void clearSprites()
+    public final void loadMenuSprites()
     {
         screen.loadUiSprites(48, menuSprites, false);
         screen.loadUiSprites(7, cursorSprites, false);
@@ -2634,7 +2634,7 @@ public final class JigsawQuizGame implements Constants {
         transitionFrame = 0;
     }
 
-    public final void releaseSprites()
+    public final void releaseMenuSprites()
     {
         screen.releaseVectorImages(menuSprites);
         screen.releaseVectorImages(cursorSprites);
@@ -2791,7 +2791,7 @@ public final class JigsawQuizGame implements Constants {
                 if (menuCursor == 0)
                 {
                     screen.releaseVectorImages(levelSprites);
-                    enterLevelSelect();
+                    enterLevel();
                     screen.resetInput();
                 }
                 else if (1 == menuCursor)
@@ -2818,7 +2818,7 @@ public final class JigsawQuizGame implements Constants {
         screen.flushRepaint();
     }
 
-    public final void loadSprites()
+    public final void loadLevelSprites()
     {
         screen.loadUiSprites(29, winSprites, false);
         screen.loadUiSprites(30, loseSprites, false);
@@ -2832,7 +2832,7 @@ public final class JigsawQuizGame implements Constants {
         screen.loadUiSprites(54, highlightSprites, false);
     }
 
-    public final void releaseMenuSprites()
+    public final void releaseLevelSprites()
     {
         screen.releaseVectorImages(winSprites);
         screen.releaseVectorImages(loseSprites);
@@ -2875,10 +2875,10 @@ public final class JigsawQuizGame implements Constants {
         screen.releaseVectorImages(flashSprites);
     }
 
-    public final void enterLevelSelect()
+    public final void enterLevel()
     {
-        releaseSprites();
-        loadSprites();
+        releaseMenuSprites();
+        loadLevelSprites();
         loadQuestion(selectedLevel);
         statValue(0, 4, true);
 
@@ -2900,7 +2900,7 @@ public final class JigsawQuizGame implements Constants {
                 screen.releaseVectorImages(cursorSprites);
                 screen.releaseVectorImages(titleSprites);
                 screen.releaseVectorImages(backgroundSprites);
-                releaseSprites();
+                releaseMenuSprites();
                 idle = true;
                 screen.startMusic(0);
                 screen.resetInput();

@@ -2067,7 +2067,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				flushRepaint();
 			}
 		}
-		releaseAllSprites();
+		loadSharedSprites();
 
 		// setup helpLines
 		helpLines = wrapText(texts[3], screenWidth - 8);
@@ -2137,7 +2137,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 							loadBackgrounds();
 							break;
 						}
-						if (key != 0 && !game.isPlaying() && !game.finished
+						if (key != 0 && !game.isOutsideLevel() && !game.finished
 								&& !game.showResult && popupLines == null
 								&& dialogLines == null) {
 							switch (key) {
@@ -2222,7 +2222,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Loads the shared ui sprite vectors.
 	 */
-	public final void releaseAllSprites() {
+	public final void loadSharedSprites() {
 		loadUiSprites(5, edgeSprites, false);
 		loadUiSprites(4, cursorSprites, false);
 		loadUiSprites(45, optionSprites, false);
@@ -2312,8 +2312,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 		case 3:
-			if (game.restoreSession(true)) {
-				game.releaseMenuSprites();
+			if (game.confirmLeave(true)) {
+				game.releaseLevelSprites();
 				showOverlay = false;
 				loadBackgrounds();
 				game.scrollX = 0;
@@ -2586,7 +2586,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			if (showOverlay) {
 				game.paint(g);
 			}
-			if (game.isPlaying() && this.menuItems == null) {
+			if (game.isOutsideLevel() && this.menuItems == null) {
 				break;
 			}
 			drawMenu(g);

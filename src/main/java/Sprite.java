@@ -261,7 +261,7 @@ public class Sprite
       
       for (int n = 0; n < dirBuffer.length; n++)
       {
-        short[] nextPos = this.world.tileToPixel(this.position[0], this.position[1], z, dirBuffer[n]);
+        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], z, dirBuffer[n]);
         short nx = nextPos[0];
         short ny = nextPos[1];
         Sprite blocker = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
@@ -346,7 +346,7 @@ public class Sprite
       if (this.frames != null)
       {
         int z = this.flags >> 10 & 0x3F;
-        short[] nextPos = this.world.tileToPixel(this.position[0], this.position[1], z, this.state[9]);
+        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], z, this.state[9]);
         short nx = nextPos[0];
         short ny = nextPos[1];
         Sprite obstacle = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
