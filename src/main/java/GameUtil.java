@@ -48,9 +48,8 @@ public final class GameUtil
   
   public static final String readResource(String path)
   {
-    Object obj = null;
     DataInputStream din = null;
-    byte[] bufferBytes = (byte[])null;
+    byte[] bufferBytes = null;
     try
     {
       din = new DataInputStream("".getClass().getResourceAsStream(path));
@@ -88,7 +87,7 @@ public final class GameUtil
     }
     try
     {
-      result = Integer.parseInt(String.valueOf(rs));
+      result = Integer.parseInt(rs);
     }
     catch (Exception e)
     {
@@ -334,7 +333,6 @@ public final class GameUtil
     {
       closePlayer(currentPlayer);
       currentPlayer = null;
-      Object songData = null;
       currentPlayer = Manager.createPlayer("".getClass().getResourceAsStream(midiPaths[currentTrack]), "audio/midi");
       currentPlayer.realize();
       if (loopTrack) {
@@ -469,10 +467,5 @@ public final class GameUtil
     
     }
     catch (Exception e) {}
-  }
-  
-  static {
-    new Vector();
-    new Vector();
   }
 }

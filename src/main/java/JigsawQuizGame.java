@@ -166,7 +166,6 @@ public final class JigsawQuizGame implements Constants {
 
     public JigsawQuizGame(SlotCanvas screen, int mapCount)
     {
-        new Vector<Object>();
         loadResources();
         this.screen = screen;
         viewport = new short[12];
@@ -174,8 +173,8 @@ public final class JigsawQuizGame implements Constants {
         screenBounds = new short[4];
         screenBounds[0] = 0;
         screenBounds[1] = 0;
-        screenBounds[2] = (short)SlotCanvas.screenWidth;
-        screenBounds[3] = (short)SlotCanvas.screenHeight;
+        screenBounds[2] = SlotCanvas.screenWidth;
+        screenBounds[3] = SlotCanvas.screenHeight;
         cellStates = new byte[mapCount][];
         pieces = new Vector<Object>();
         drawQueue = new Vector<Object>();
@@ -275,14 +274,6 @@ public final class JigsawQuizGame implements Constants {
                             case 3:
                                 int mapIndex = (script[entry] >> 12 & 255) - 1;
                                 cellValue(mapIndex, script[entry] >> 4 & 255, script[entry] & 15, true);
-
-                                if (mapIndex == statValue(2, 0, false))
-                                {
-                                    for (int pieceIdx = 0; pieceIdx < pieces.size(); ++pieceIdx)
-                                    {
-                                        pieces.elementAt(pieceIdx);
-                                    }
-                                }
 
                                 break;
 
@@ -422,7 +413,7 @@ public final class JigsawQuizGame implements Constants {
         if (!screen.loadMap(mapId, this, true))
         {
             String[] args = new String[]{mapId + ""};
-            screen.showMessage(screen.formatString(screen.texts[9], args), (short[])null);
+            screen.showMessage(screen.formatString(screen.texts[9], args), null);
             idle = true;
             return false;
         }
@@ -461,7 +452,7 @@ public final class JigsawQuizGame implements Constants {
 
                 if (startX >= 0)
                 {
-                    player.init(startX, startY, screen.layouts[playerTile], screen.layerIds[playerTile], 0, (byte[])null);
+                    player.init(startX, startY, screen.layouts[playerTile], screen.layerIds[playerTile], 0, null);
                     player.setAction(action, 0);
                 }
                 else
@@ -500,7 +491,7 @@ public final class JigsawQuizGame implements Constants {
                     {
                         Sprite piece = new Sprite(this, 0, 0);
                         int layer = 0;
-                        short[][] frames = (short[][])null;
+                        short[][] frames = null;
 
                         if (spriteTile > 0)
                         {
@@ -526,7 +517,7 @@ public final class JigsawQuizGame implements Constants {
     //
     public final Sprite findBlocker(int x, int y, int halfWidth, int halfHeight, Sprite self, boolean needsFrames)
     {
-        short[] point = screenToGrid(x, y, (short[])null, false);
+        short[] point = screenToGrid(x, y, null, false);
         short pointX = point[0];
         short pointY = point[1];
         int cellX = point[0] / cellSize[0];
@@ -886,9 +877,8 @@ public final class JigsawQuizGame implements Constants {
             }
             else
             {
-                short[] view = viewport;
                 viewport[3] = 0;
-                view[2] = 0;
+                viewport[2] = 0;
                 viewport[4] = viewport[10];
                 viewport[5] = viewport[11];
             }
@@ -919,7 +909,7 @@ public final class JigsawQuizGame implements Constants {
                 int depth = sprite.getDepth(layoutParams[0]);
                 int low = 0;
                 int high = drawQueue.size() - 1;
-                int mid = (0 + high) / 2;
+                int mid = (low + high) / 2;
 
                 if (depth <= ((Sprite)drawQueue.elementAt(0)).getDepth(layoutParams[0]))
                 {
@@ -987,12 +977,12 @@ public final class JigsawQuizGame implements Constants {
         {
             if (eventData != null)
             {
-                runScript(eventData[0], trigger, cellValue(-1, 0, 0, false), scriptId, labels[0], (Sprite)null);
+                runScript(eventData[0], trigger, cellValue(-1, 0, 0, false), scriptId, labels[0], null);
             }
         }
         else
         {
-            runScript(screen.flags, trigger, scriptId, scriptId, screen.texts, (Sprite)null);
+            runScript(screen.flags, trigger, scriptId, scriptId, screen.texts, null);
         }
     }
 
@@ -1211,16 +1201,10 @@ public final class JigsawQuizGame implements Constants {
                 }
                 catch (Exception e)
                 {
-                    new StringBuffer("rJAdjuest").append(e.getMessage()).toString();
                     e.printStackTrace();
                 }
 
                 break;
-        }
-
-        if (pieceIndex == -1)
-        {
-            new StringBuffer("err: ").append(pieceIndex).toString();
         }
     }
 
@@ -1351,7 +1335,6 @@ public final class JigsawQuizGame implements Constants {
             }
             catch (Exception e)
             {
-                ;
             }
 
             out.close();
@@ -1372,7 +1355,6 @@ public final class JigsawQuizGame implements Constants {
         }
         catch (Exception e)
         {
-            ;
         }
 
         return saved;
@@ -1424,7 +1406,6 @@ public final class JigsawQuizGame implements Constants {
                     }
                     catch (Exception e)
                     {
-                        ;
                     }
 
                     in.close();
@@ -1436,7 +1417,6 @@ public final class JigsawQuizGame implements Constants {
         }
         catch (Exception e)
         {
-            ;
         }
 
         return loaded;
@@ -1703,7 +1683,6 @@ public final class JigsawQuizGame implements Constants {
                 }
                 catch (Exception e)
                 {
-                    new StringBuffer("JAdjuest").append(e.getMessage()).toString();
                     e.printStackTrace();
                 }
 
@@ -1863,7 +1842,6 @@ public final class JigsawQuizGame implements Constants {
                 }
                 catch (Exception e)
                 {
-                    new StringBuffer("keyJAdjuest").append(e.getMessage()).toString();
                     e.printStackTrace();
                 }
 
@@ -2501,8 +2479,6 @@ public final class JigsawQuizGame implements Constants {
 
     public final void handleQuizKey(int key)
     {
-        new StringBuffer().append(key).toString();
-
         if (showResult)
         {
             switch (key)
@@ -2662,7 +2638,7 @@ public final class JigsawQuizGame implements Constants {
         }
         else
         {
-            short[] titleSize = screen.getSpriteSize((short[])null, titleSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 0);
+            short[] titleSize = screen.getSpriteSize(null, titleSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 0);
             g.setColor(164, 217, 229);
             g.fillRect(0, 0, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
             ++animTicks;
@@ -2719,8 +2695,8 @@ public final class JigsawQuizGame implements Constants {
                         screen.drawSpriteVector(g, levelSprites, 0, 36 + (SlotCanvas.screenHeight - 204) / 2, 0, 0, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
                     }
 
-                    short[] anchor = screen.getAnchorPosition((short[])null, backgroundSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 1 + menuCursor);
-                    short[] buttonSize = screen.getSpriteSize((short[])null, backgroundSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 1);
+                    short[] anchor = screen.getAnchorPosition(null, backgroundSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 1 + menuCursor);
+                    short[] buttonSize = screen.getSpriteSize(null, backgroundSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 1);
 
                     if (anchor != null)
                     {
@@ -2738,9 +2714,9 @@ public final class JigsawQuizGame implements Constants {
 
     public final void drawTitleLogo(Graphics g)
     {
-        short[] titleSize = screen.getSpriteSize((short[])null, titleSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 0);
+        short[] titleSize = screen.getSpriteSize(null, titleSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, 0);
         screen.drawSpriteVector(g, titleSprites, (SlotCanvas.screenWidth - titleSize[0]) / 2, 2, 0, 1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
-        short[] nameSize = screen.getSpriteSize((short[])null, levelNameSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, selectedLevel);
+        short[] nameSize = screen.getSpriteSize(null, levelNameSprites, SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight / 2, 0, selectedLevel);
         screen.drawSpriteVector(g, levelNameSprites, (SlotCanvas.screenWidth - nameSize[0]) / 2, 2, 0, selectedLevel, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
     }
 

@@ -10,11 +10,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 ////////////////////////////////////////////////////////////////////////
 // SlotCanvas
@@ -839,8 +837,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			int index, int part, short[] rect, int clipW, int clipH) {
 		// get frame
 		index %= nFrames.length;
-		int[] cellFrame = new int[] { nFrames[index] };
-		int[] def = objectDefs[cellFrame[0]];
+		int[] def = objectDefs[nFrames[index]];
 		for (int i = 0; i < def.length; i++) {
 			// dont draw other parts
 			if (part >= 0 && i != part)
@@ -861,11 +858,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				}
 			} else {
 				// draw sprite
-				int trans = 0;
 				int nIndex = ((def[i] >> 20) & 0x7ff);
 				int dx = ((((def[i] >> 10) & 0x3ff) - 512));
 				int dy = ((((def[i]) & 0x3ff) - 512));
-				drawSprite(g, nIndex, x + dx, y + dy, rect, trans, clipW, clipH);
+				drawSprite(g, nIndex, x + dx, y + dy, rect, 0, clipW, clipH);
 			}
 		}
 	}
@@ -1092,8 +1088,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	public final void getObjectBounds(int x, int y, int index, short[] bounds,
 			int part) {
 		short box[] = new short[4];
-		int[] def = new int[] { index };
-		def = objectDefs[def[0] & 0x7fffffff];
+		int[] def = objectDefs[index & 0x7fffffff];
 		if (def.length <= 0)
 			return;
 		boolean b = false;
@@ -2240,7 +2235,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The state that will return to.
 	 */
 	private void runSubMenu(int height, byte returnState) {
-		textPages = (short) height;
+		textPages = height;
 		menuSelection = 0;
 		boolean stayInMenu = true;
 		frameCounter = 0;
@@ -2390,7 +2385,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 3:
 			try {
 				try {
-					((MIDlet) CatMID.instance).platformRequest(url);
+					CatMID.instance.platformRequest(url);
 				} catch (Exception ex) {
 				}
 				returnPrompt = true;
@@ -2636,7 +2631,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 			int buttonY = bottom - 2;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			splitLines(texts[5]);
 			// blinking ready indicator
 			if ((dialogFlags & 0x7) == 0 && (frameCounter / 3 % 3) != 0) {
 				drawSpriteVector(g, cursorSprites, screenWidth - 1, bottom + 2,
@@ -2846,10 +2840,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			if (c == -6 || c == -21 || c == 21) {
 				try {
 					try {
-						((MIDlet) CatMID.instance).platformRequest(url);
+						CatMID.instance.platformRequest(url);
 					} catch (Exception ex) {
 					}
-					((MIDlet) CatMID.instance).notifyDestroyed();
+					CatMID.instance.notifyDestroyed();
 					return;
 				} catch (Exception ex) {
 					return;
@@ -2887,19 +2881,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 * @return The mapped key code.
 	 */
 	public final int mapKey(int keyCode) {
-		if (keyCode == -6) {
-			keyCode = -6;
-		} else if (keyCode == -7) {
-			keyCode = -7;
-		} else if (keyCode == -1) {
-			keyCode = -1;
-		} else if (keyCode == -2) {
-			keyCode = -2;
-		} else if (keyCode == -3) {
-			keyCode = -3;
-		} else if (keyCode == -4) {
-			keyCode = -4;
-		} else if (keyCode == -5) {
+		if (keyCode == -5) {
 			keyCode = 53;
 		}
 		return keyCode;
@@ -2970,8 +2952,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			vImgFrames = (short[]) AnchorVector.elementAt(1);
 		}
 		frameIndex %= vImgFrames.length;
-		int[] cellFrame = new int[] { vImgFrames[frameIndex] };
-		int[] def = objectDefs[cellFrame[0]];
+		int[] def = objectDefs[vImgFrames[frameIndex]];
 		if (def.length <= 0)
 			return null;
 		if (index > def.length - 1)
@@ -2991,8 +2972,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			vImgFrames = (short[]) AnchorVector.elementAt(1);
 		}
 		frameIndex %= vImgFrames.length;
-		int[] cellFrame = new int[] { vImgFrames[frameIndex] };
-		int[] def = objectDefs[cellFrame[0]];
+		int[] def = objectDefs[vImgFrames[frameIndex]];
 		if (def.length <= 0)
 			return null;
 		if (index > def.length - 1)
@@ -3155,7 +3135,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					getClass().getResourceAsStream(resourcePrefix + "/sound1.mid"),
 					"audio/midi");
 			music.realize();
-			VolumeControl vc = (VolumeControl) ((Controllable) music)
+			VolumeControl vc = (VolumeControl) music
 					.getControl("VolumeControl");
 			if (vc != null)
 				vc.setLevel(60);

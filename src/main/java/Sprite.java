@@ -112,7 +112,6 @@ public class Sprite
     {
       this.flags = flagsInit;
       this.frames = entryList;
-      int start = 0;
       this.state[11] = 2;
     }
     this.position[2] = 0;
@@ -128,8 +127,7 @@ public class Sprite
   
   public final boolean checkVisible(short[] clipRect)
   {
-    boolean willBeVisible = false;
-    willBeVisible = (this.state[7] >= 0) || (this.frames == null);
+    boolean willBeVisible = (this.state[7] >= 0) || (this.frames == null);
     if (willBeVisible)
     {
       if (this.frames != null)
@@ -305,7 +303,6 @@ public class Sprite
       if (this.state[6] + 1 < totalFrames)
       {
         this.state[6] = ((byte)(this.state[6] + 1));
-        if ((this.path != null) && (this.state[6] == this.path.length * 2 / 3)) {}
       }
       else
       {
