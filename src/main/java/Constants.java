@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 public interface Constants
 {
-  public static final Font font = Font.getFont(0, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static final int cjkCharWidth = font.charWidth('\u4e00');
   public static final int fontHeight = font.getHeight();
   

@@ -277,22 +277,22 @@ public final class GameUtil
     switch (transform)
     {
     case 0: 
-      g.drawImage(image, ox - off_x, oy - off_y, 20);
+      g.drawImage(image, ox - off_x, oy - off_y, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: 
-      dg.drawImage(image, ox - off_y, oy - (imgW - off_x - srcW), 20, 90);
+      dg.drawImage(image, ox - off_y, oy - (imgW - off_x - srcW), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
       break;
     case 2: 
-      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - (image.getHeight() - off_y - srcH), 20, 180);
+      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - (image.getHeight() - off_y - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
       break;
     case 3: 
-      dg.drawImage(image, ox - (imgH - off_y - srcH), oy - off_x, 20, 270);
+      dg.drawImage(image, ox - (imgH - off_y - srcH), oy - off_x, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
       break;
     case 4: 
-      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - off_y, 20, 8192);
+      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - off_y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       break;
     case 5: 
-      dg.drawImage(image, ox - off_x, oy - (image.getHeight() - off_y - srcH), 20, 16384);
+      dg.drawImage(image, ox - off_x, oy - (image.getHeight() - off_y - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
     }
     g.setClip(0, 0, 240, 320);
   }
@@ -313,7 +313,7 @@ public final class GameUtil
     if ((trackIdx < 0) || (trackIdx >= midiPaths.length)) {
       trackIdx = 0;
     }
-    if ((trackIdx == currentTrack) && (currentPlayer != null) && (currentPlayer.getState() == 400)) {
+    if ((trackIdx == currentTrack) && (currentPlayer != null) && (currentPlayer.getState() == Player.STARTED)) {
       return;
     }
     currentTrack = trackIdx;
@@ -459,7 +459,7 @@ public final class GameUtil
     		effectPlayers[effectId-10].realize();
     		effectPlayers[effectId-10].prefetch();
     	}
-    	if(effectPlayers[effectId-10].getState()==400)return;
+    	if(effectPlayers[effectId-10].getState()==Player.STARTED)return;
     	System.out.println("sdf");
     	effectPlayers[effectId-10].setLoopCount(1);
     	effectPlayers[effectId-10].start();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1723,7 +1724,7 @@ public final class JigsawQuizGame implements Constants {
             g.setColor(65280);
             screen.drawSpriteVector(g, highlightSprites, selCol * cellWidth + left, selRow * cellHeight + top, animTick, -1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
             g.setColor(0);
-            g.drawString("\u63090\u952e\u53ef\u65cb\u8f6c\u56fe\u5757", SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight - 20, 33);
+            g.drawString("\u63090\u952e\u53ef\u65cb\u8f6c\u56fe\u5757", SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1742,7 +1743,7 @@ public final class JigsawQuizGame implements Constants {
 
         screen.drawSpriteVector(g, highlightSprites, curCol * cellWidth + left, curRow * cellHeight + top, animTick, -1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
         g.setColor(0);
-        g.drawString("\u63090\u952e\u53ef\u65cb\u8f6c\u56fe\u5757", SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight - 20, 33);
+        g.drawString("\u63090\u952e\u53ef\u65cb\u8f6c\u56fe\u5757", SlotCanvas.screenWidth / 2, SlotCanvas.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void paintIntro(Graphics g)
@@ -1857,7 +1858,7 @@ public final class JigsawQuizGame implements Constants {
     {
         switch (key)
         {
-            case 53:
+            case Canvas.KEY_NUM5:
                 SlotCanvas.showOverlay = false;
                 unlockLevel(selectedLevel);
                 int wonLevel = selectedLevel;
@@ -1882,7 +1883,7 @@ public final class JigsawQuizGame implements Constants {
         switch (key)
         {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (rotating)
                 {
                     selCol = ++selCol >= board[0].length ? selCol - 1 : selCol;
@@ -1896,7 +1897,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (rotating)
                 {
                     selCol = --selCol < 0 ? 0 : selCol;
@@ -1910,7 +1911,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (rotating)
                 {
                     selRow = ++selRow >= board.length ? selRow - 1 : selRow;
@@ -1924,7 +1925,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (rotating)
                 {
                     selRow = --selRow < 0 ? 0 : selRow;
@@ -1937,7 +1938,7 @@ public final class JigsawQuizGame implements Constants {
                 screen.resetInput();
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (rotating)
                 {
                     rotations[selRow][selCol] = ++rotations[selRow][selCol] % 4;
@@ -1946,7 +1947,7 @@ public final class JigsawQuizGame implements Constants {
                 screen.resetInput();
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!rotating)
                 {
                     rotating = true;
@@ -1980,35 +1981,35 @@ public final class JigsawQuizGame implements Constants {
             switch (key)
             {
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     curCol = ++curCol >= board[0].length ? curCol - 1 : curCol;
                     screen.resetInput();
                     break;
 
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     curCol = --curCol < 0 ? 0 : curCol;
                     screen.resetInput();
                     break;
 
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     curRow = ++curRow >= board.length ? curRow - 1 : curRow;
                     screen.resetInput();
                     break;
 
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     curRow = --curRow < 0 ? 0 : curRow;
                     screen.resetInput();
                     break;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     pieceRotation = ++pieceRotation % 4;
                     screen.resetInput();
                     break;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (-1 == board[curRow][curCol])
                     {
                         if (transitionFrame == 0)
@@ -2041,7 +2042,7 @@ public final class JigsawQuizGame implements Constants {
     {
         switch (key)
         {
-            case 53:
+            case Canvas.KEY_NUM5:
                 screen.loadUiSprites(29, winSprites, false);
                 screen.loadUiSprites(30, loseSprites, false);
                 screen.loadUiSprites(28, headerSprites, false);
@@ -2484,7 +2485,7 @@ public final class JigsawQuizGame implements Constants {
             switch (key)
             {
                 case -6:
-                case 53:
+                case Canvas.KEY_NUM5:
                     finished = true;
                     showResult = false;
                     screen.resetInput();
@@ -2502,7 +2503,7 @@ public final class JigsawQuizGame implements Constants {
             switch (key)
             {
                 case -6:
-                case 53:
+                case Canvas.KEY_NUM5:
                     scrollY = 0;
                     scrollX = 0;
                     fireTrigger(3, true);
@@ -2520,7 +2521,7 @@ public final class JigsawQuizGame implements Constants {
         {
             switch (key)
             {
-                case 53:
+                case Canvas.KEY_NUM5:
                     scrollY = 0;
                     scrollX = 0;
 
@@ -2547,18 +2548,18 @@ public final class JigsawQuizGame implements Constants {
             switch (key)
             {
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     selectedAnswer = ++selectedAnswer % answers.length;
                     screen.resetInput();
                     break;
 
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     selectedAnswer = --selectedAnswer < 0 ? answers.length - 1 : selectedAnswer;
                     screen.resetInput();
                     break;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     scrollY = 0;
                     scrollX = 0;
 
@@ -2763,7 +2764,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (menuCursor == 0)
                 {
                     screen.releaseVectorImages(levelSprites);
@@ -2779,13 +2780,13 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 menuCursor = ++menuCursor % 2;
                 screen.resetInput();
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 menuCursor = --menuCursor < 0 ? 1 : menuCursor;
                 screen.resetInput();
                 break;
@@ -2883,7 +2884,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (unlocked[selectedLevel] != 0 && transitionFrame == 0)
                 {
                     ++transitionFrame;
@@ -2893,20 +2894,20 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 selectedLevel = ++selectedLevel % 2 == 0 ? selectedLevel - 1 : selectedLevel;
                 screen.resetInput();
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 selectedLevel = --selectedLevel % 2 == 1 ? selectedLevel + 1 : selectedLevel;
                 selectedLevel = selectedLevel < 0 ? 0 : selectedLevel;
                 screen.resetInput();
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 selectedLevel += 2;
 
                 if (selectedLevel > indexTable.length - 1)
@@ -2918,7 +2919,7 @@ public final class JigsawQuizGame implements Constants {
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 selectedLevel -= 2;
 
                 if (selectedLevel < 0)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class PlayerSprite
   extends Sprite
 {
@@ -46,13 +48,13 @@ public final class PlayerSprite
       case -2: 
         direction = 0;
         break;
-      case 51: 
-      case 53: 
+      case Canvas.KEY_NUM3: 
+      case Canvas.KEY_NUM5: 
         this.canvas.loadFrameCache(3, 4);
         
         this.canvas.resetInput();
         return;
-      case 55: 
+      case Canvas.KEY_NUM7: 
         this.canvas.loadFrameCache(3, 3);
         
         this.canvas.resetInput();

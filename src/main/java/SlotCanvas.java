@@ -1505,7 +1505,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	public final static int moveCursor(int oldSel, int nLines, int key,
 			int flags) {
 		// down is pressed
-		if ((key == -2 || key == 56) && (flags & 0x2) != 0
+		if ((key == -2 || key == KEY_NUM8) && (flags & 0x2) != 0
 				|| key == -4 && (flags & 0x1) != 0) {
 			// reset cursor animation
 			cursorAnim = 0;
@@ -1516,7 +1516,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		// up is pressed
-		if ((key == -1 || key == 50) && (flags & 0x2) != 0
+		if ((key == -1 || key == KEY_NUM2) && (flags & 0x2) != 0
 				|| key == -3 && (flags & 0x1) != 0) {
 			// reset cursor animation
 			cursorAnim = 0;
@@ -1593,7 +1593,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					break;
 				}
 				case -6:
-				case 53: {
+				case KEY_NUM5: {
 					if (pausedMenu) {
 						pausedMenu = false;
 						if (GameUtil.soundEnabled && !pausedMenu) {
@@ -1801,7 +1801,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					break;
 				}
 				case -6:
-				case 53: {
+				case KEY_NUM5: {
 					if ((dialogFlags & 0x7) == 0) {
 						result = 4;
 					}
@@ -1866,9 +1866,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					switch (key) {
 					case -6:
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						break;
-					case 53:
+					case KEY_NUM5:
 						pausedMenu = false;
 						if (GameUtil.soundEnabled && !pausedMenu) {
 							GameUtil.selectTrack(GameUtil.currentTrack, true, false);
@@ -2108,7 +2108,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 						key = pollKey();
 						if (pausedMenu) {
 							switch (key) {
-							case 53: {
+							case KEY_NUM5: {
 								pausedMenu = false;
 								if (GameUtil.soundEnabled && !pausedMenu) {
 									GameUtil.selectTrack(GameUtil.currentTrack, true, false);
@@ -2165,7 +2165,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 						key = pollKey();
 						switch (key) {
-						case 53:
+						case KEY_NUM5:
 							state = 100;
 							resetInput();
 							break;
@@ -2181,7 +2181,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 						key = pollKey();
 						if (returnPrompt) {
 							switch (key) {
-							case 53:
+							case KEY_NUM5:
 								returnPrompt = false;
 								if (GameUtil.soundEnabled && !returnPrompt) {
 									GameUtil.selectTrack(GameUtil.currentTrack, true, false);
@@ -2247,7 +2247,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				switch (key) {
 				case -8:
 				case -7:
-				case 53:
+				case KEY_NUM5:
 					stayInMenu = false;
 					state = returnState;
 					resetInput();
@@ -2882,7 +2882,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 */
 	public final int mapKey(int keyCode) {
 		if (keyCode == -5) {
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 		return keyCode;
 	}
