@@ -26,18 +26,18 @@ public final class GameUtil
     return Math.abs(random.nextInt() % range);
   }
   
-  public static final String getTagContent(String srcStr, String strNameSpace)
+  public static final String getTagContent(String srcStr, String tag)
   {
     try
     {
-      String fastXmlStart = "<" + strNameSpace + ">";
-      String fastXmlEnd = "</" + strNameSpace + ">";
-      int sP = srcStr.indexOf(fastXmlStart);
-      int eP = srcStr.indexOf(fastXmlEnd);
-      if ((eP == -1) || (sP == -1)) {
+      String openTag = "<" + tag + ">";
+      String closeTag = "</" + tag + ">";
+      int start = srcStr.indexOf(openTag);
+      int end = srcStr.indexOf(closeTag);
+      if ((end == -1) || (start == -1)) {
         throw new Exception("parse err!!!namespace not found");
       }
-      srcStr = srcStr.substring(sP + fastXmlStart.length(), eP);
+      srcStr = srcStr.substring(start + openTag.length(), end);
     }
     catch (Exception e)
     {
@@ -128,23 +128,23 @@ public final class GameUtil
     return result;
   }
   
-  public static final String getValue(String src, String namespace)
+  public static final String getValue(String src, String key)
   {
     String tmp = null;
-    int l = 0;
-    int e = 0;
+    int start = 0;
+    int end = 0;
     try
     {
-      l = src.indexOf(namespace);
-      if (l <= -1) {
+      start = src.indexOf(key);
+      if (start <= -1) {
         return null;
       }
-      l = l + namespace.length() + 1;
-      e = src.indexOf('\n', l);
-      if (e == -1) {
-        e = src.length();
+      start = start + key.length() + 1;
+      end = src.indexOf('\n', start);
+      if (end == -1) {
+        end = src.length();
       }
-      tmp = src.substring(l, e);
+      tmp = src.substring(start, end);
     }
     catch (RuntimeException ex) {
       ex.printStackTrace();
@@ -191,7 +191,7 @@ public final class GameUtil
   }
   
   // transform: 0 none, 1/2/3 rotate by 90/180/270, 4 horizontal flip, 5 vertical flip
-  public static final void drawTransformedImage(Graphics g, Image image, int x, int y, int off_x, int off_y, int w, int h, int reserved, int transform)
+  public static final void drawTransformedImage(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int reserved, int transform)
        {
     if (image == null) {
       return;
@@ -250,23 +250,23 @@ public final class GameUtil
     if ((clipRx <= 0) || (clipBy <= 0)) {
       return;
     }
-    if (off_x < 0)
+    if (srcX < 0)
     {
-      srcW += off_x;
-      ox -= off_x;
-      off_x = 0;
+      srcW += srcX;
+      ox -= srcX;
+      srcX = 0;
     }
-    if (off_y < 0)
+    if (srcY < 0)
     {
-      srcH += off_y;
-      oy -= off_y;
-      off_y = 0;
+      srcH += srcY;
+      oy -= srcY;
+      srcY = 0;
     }
-    if (off_x + srcW > imgW) {
-      srcW = imgW - off_x;
+    if (srcX + srcW > imgW) {
+      srcW = imgW - srcX;
     }
-    if (off_y + srcH > imgH) {
-      srcH = imgH - off_y;
+    if (srcY + srcH > imgH) {
+      srcH = imgH - srcY;
     }
     g.setClip(clipLeft, clipTop, clipRx - clipLeft, clipBy - clipTop);
     
@@ -277,22 +277,22 @@ public final class GameUtil
     switch (transform)
     {
     case 0: 
-      g.drawImage(image, ox - off_x, oy - off_y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(image, ox - srcX, oy - srcY, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: 
-      dg.drawImage(image, ox - off_y, oy - (imgW - off_x - srcW), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
+      dg.drawImage(image, ox - srcY, oy - (imgW - srcX - srcW), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
       break;
     case 2: 
-      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - (image.getHeight() - off_y - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
+      dg.drawImage(image, ox - (image.getWidth() - srcX - srcW), oy - (image.getHeight() - srcY - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
       break;
     case 3: 
-      dg.drawImage(image, ox - (imgH - off_y - srcH), oy - off_x, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
+      dg.drawImage(image, ox - (imgH - srcY - srcH), oy - srcX, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
       break;
     case 4: 
-      dg.drawImage(image, ox - (image.getWidth() - off_x - srcW), oy - off_y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+      dg.drawImage(image, ox - (image.getWidth() - srcX - srcW), oy - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       break;
     case 5: 
-      dg.drawImage(image, ox - off_x, oy - (image.getHeight() - off_y - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+      dg.drawImage(image, ox - srcX, oy - (image.getHeight() - srcY - srcH), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
     }
     g.setClip(0, 0, 240, 320);
   }

@@ -101,9 +101,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	private int menuX, menuY;
 	private byte progress;
 	private byte menuItemCount;
-	public Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+	public Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
-	public byte lineHeight = (byte) (font2.getHeight() + 2);
+	public byte lineHeight = (byte) (textFont.getHeight() + 2);
 
 	private byte state;
 	// menu cursor
@@ -517,7 +517,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 				game.tileBuffer = (short[]) readArray(dataStream, 0, 2);
 				String[] tileLabels = (String[]) readArray(dataStream, 0, 0);
-				int[] nTemp = (int[]) readArray(dataStream, 0, 1);
+				int[] tileEvents = (int[]) readArray(dataStream, 0, 1);
 
 				game.layoutParams = new byte[12];
 				dataStream.readFully(game.layoutParams);
@@ -539,7 +539,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				game.labels = new String[nCount + 1][];
 				game.eventData = new int[nCount + 1][];
 				game.labels[0] = tileLabels;
-				game.eventData[0] = nTemp;
+				game.eventData[0] = tileEvents;
 				for (int j = 0; j < nCount; j++) {
 					game.labels[j + 1] = (String[]) readArray(dataStream, 0, 0);
 					game.eventData[j + 1] = (int[]) readArray(dataStream, 0, 1);
@@ -848,12 +848,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 					int nIndex = ((def[i] >> 20) & 0x3ff);
 					int dx = ((((def[i] >> 10) & 0x3ff) - 512));
 					int dy = ((((def[i]) & 0x3ff) - 512));
-					int ano = (tileData[nIndex] >> 8) & 0xff;
+					int uiIndex = (tileData[nIndex] >> 8) & 0xff;
 					int nFrame = tileData[nIndex] & 0xff;
-					if (frameCache[ano].size() <= 0) {
-						loadUiSprites(ano, frameCache[ano], true);
+					if (frameCache[uiIndex].size() <= 0) {
+						loadUiSprites(uiIndex, frameCache[uiIndex], true);
 					}
-					drawSpriteVector(g, frameCache[ano], x + dx, y + dy,
+					drawSpriteVector(g, frameCache[uiIndex], x + dx, y + dy,
 							nFrame, -1, clipW, clipH);
 				}
 			} else {
@@ -877,7 +877,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The x-position to draw the sprite vector.
 	 * @param y
 	 *            - The y-position to draw sprite vector.
-	 * @param _anim
+	 * @param frame
 	 *            - The animation frame index.
 	 * @param part
 	 *            - The part index.
@@ -887,13 +887,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The height of clip region.
 	 */
 	public final void drawSpriteVector(final Graphics g,
-			final Vector spriteList, final int x, final int y, final int _anim,
+			final Vector spriteList, final int x, final int y, final int frame,
 			final int part, final int clipW, final int clipH) {
 		// check frame size
 		if (spriteList.size() < 2)
 			return;
 
-		drawTileSprites(g, (short[]) spriteList.elementAt(1), x, y, _anim,
+		drawTileSprites(g, (short[]) spriteList.elementAt(1), x, y, frame,
 				part, null, clipW, clipH);
 	}
 
@@ -924,8 +924,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		Image image = images[(spriteData[index] >> 24) & 0xff];
 
 		// source position in image
-		int dwidth = (((spriteData[index] >> 12) & 0xfff) - 2048) + offsetX;
-		int dheight = ((spriteData[index] & 0xfff) - 2048);
+		int srcX = (((spriteData[index] >> 12) & 0xfff) - 2048) + offsetX;
+		int srcY = ((spriteData[index] & 0xfff) - 2048);
 
 		// transform type
 		int type = (spriteData[index + 1] >> 24) & 0xff;
@@ -948,11 +948,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		}
 
 		// calculate image position
-		int midx = x - (drawW >> 1);
-		int midy = y - (drawH >> 1);
+		int drawX = x - (drawW >> 1);
+		int drawY = y - (drawH >> 1);
 		// setup clip region
-		int sx = midx;
-		int sy = midy;
+		int sx = drawX;
+		int sy = drawY;
 		int ex = drawW + sx;
 		int ey = drawH + sy;
 		short[] clipRect = rect;
@@ -983,51 +983,51 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			return;
 
 		// clip source region to image
-		if (dwidth < 0) {
-			sw += dwidth;
-			midx -= dwidth;
-			dwidth = 0;
+		if (srcX < 0) {
+			sw += srcX;
+			drawX -= srcX;
+			srcX = 0;
 		}
-		if (dheight < 0) {
-			sh += dheight;
-			midy -= dheight;
-			dheight = 0;
+		if (srcY < 0) {
+			sh += srcY;
+			drawY -= srcY;
+			srcY = 0;
 		}
-		if (dwidth + sw > imgWidth) {
-			sw = imgWidth - dwidth;
+		if (srcX + sw > imgWidth) {
+			sw = imgWidth - srcX;
 		}
-		if (dheight + sh > imgHeight) {
-			sh = imgHeight - dheight;
+		if (srcY + sh > imgHeight) {
+			sh = imgHeight - srcY;
 		}
 		g.setClip(sx, sy, ex - sx, ey - sy);
 		DirectGraphics dg = type == 0 ? null : DirectUtils.getDirectGraphics(g);
 		// rotate or mirror sprite
 		switch (type) {
 		case 0:
-			g.drawImage(image, midx - dwidth, midy - dheight,
+			g.drawImage(image, drawX - srcX, drawY - srcY,
 					(Graphics.LEFT | Graphics.TOP));
 			break;
 		case 1:
-			dg.drawImage(image, midx - dheight, midy - (imgWidth - dwidth - sw),
+			dg.drawImage(image, drawX - srcY, drawY - (imgWidth - srcX - sw),
 					(Graphics.LEFT | Graphics.TOP), DirectGraphics.ROTATE_90);
 			break;
 		case 2:
-			dg.drawImage(image, midx - (image.getWidth() - dwidth - sw), midy
-					- (image.getHeight() - dheight - sh), (Graphics.LEFT | Graphics.TOP),
+			dg.drawImage(image, drawX - (image.getWidth() - srcX - sw), drawY
+					- (image.getHeight() - srcY - sh), (Graphics.LEFT | Graphics.TOP),
 					DirectGraphics.ROTATE_180);
 			break;
 		case 3:
-			dg.drawImage(image, midx - (imgHeight - dheight - sh), midy - dwidth,
+			dg.drawImage(image, drawX - (imgHeight - srcY - sh), drawY - srcX,
 					(Graphics.LEFT | Graphics.TOP), DirectGraphics.ROTATE_270);
 			break;
 		case 4:
-			dg.drawImage(image, midx - (image.getWidth() - dwidth - sw), midy
-					- dheight, (Graphics.LEFT | Graphics.TOP),
+			dg.drawImage(image, drawX - (image.getWidth() - srcX - sw), drawY
+					- srcY, (Graphics.LEFT | Graphics.TOP),
 					DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		case 5:
-			dg.drawImage(image, midx - dwidth, midy
-					- (image.getHeight() - dheight - sh),
+			dg.drawImage(image, drawX - srcX, drawY
+					- (image.getHeight() - srcY - sh),
 					(Graphics.LEFT | Graphics.TOP), DirectGraphics.FLIP_VERTICAL);
 			break;
 		default:
@@ -1091,7 +1091,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		int[] def = objectDefs[index & 0x7fffffff];
 		if (def.length <= 0)
 			return;
-		boolean b = false;
+		boolean hasBounds = false;
 		for (int i = 0; i < def.length; i++) {
 			// skip other parts
 			if (part >= 0 && i != part)
@@ -1102,9 +1102,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			int nIndex = ((def[i] >> 20) & 0x7ff);
 			int dx = ((((def[i] >> 10) & 0x3ff) - 512));
 			int dy = ((((def[i]) & 0x3ff) - 512));
-			if (!b) {
+			if (!hasBounds) {
 				getSpriteBounds(x + dx, y + dy, nIndex, bounds);
-				b = true;
+				hasBounds = true;
 			} else {
 				getSpriteBounds(x + dx, y + dy, nIndex, box);
 				if (bounds[0] > box[0])
@@ -1266,12 +1266,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	public final int measureMaxWidth(String[] lines, int[] widths) {
 		if (lines == null)
 			return 0;
-		int nWidth = font2.stringWidth(lines[0]);
+		int nWidth = textFont.stringWidth(lines[0]);
 		if (widths != null) {
 			widths[0] = nWidth;
 		}
 		for (int i = 1; i < lines.length; i++) {
-			int temp = font2.stringWidth(lines[i]);
+			int temp = textFont.stringWidth(lines[i]);
 			if (widths != null) {
 				widths[i] = temp;
 			}
@@ -1328,7 +1328,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				sLine = "";
 			} else {
 				String sTemp = sLine + c;
-				if (font2.stringWidth(sTemp) > width) {
+				if (textFont.stringWidth(sTemp) > width) {
 					// append old line
 					tLines.addElement(sLine);
 					sLine = "" + c;
@@ -1935,20 +1935,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 *            - The x-position of the right end.
 	 * @param y
 	 *            - The y-position to draw.
-	 * @param iVector
+	 * @param digitSprites
 	 *            - The digit sprite vector, one part per digit.
 	 * @param frame
 	 *            - The animation frame index.
 	 * @return The drawn digit count.
 	 */
-	public final int drawNumber(Graphics g, int number, int x, int y, Vector iVector,
+	public final int drawNumber(Graphics g, int number, int x, int y, Vector digitSprites,
 			int frame) {
 		char[] chars = String.valueOf(number).toCharArray();
-		short[] rect = getSpriteSize(null, iVector, screenWidth / 2,
+		short[] rect = getSpriteSize(null, digitSprites, screenWidth / 2,
 				screenHeight / 2, 0, 0);
 		for (int i = chars.length - 1; i >= 0; i--) {
 			int digit = chars[i] - 48;
-			drawSpriteVector(g, iVector, x - rect[0] * (chars.length - i), y,
+			drawSpriteVector(g, digitSprites, x - rect[0] * (chars.length - i), y,
 					frame, digit, screenWidth, screenHeight);
 		}
 		return chars.length;
@@ -2297,8 +2297,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 2: { // credits
 			byte returnState = state;
 			state = 5;
-			String[] str = splitLines(texts[2]);
-			int hItems = str.length + 5 - screenHeight / lineHeight;
+			String[] creditLines = splitLines(texts[2]);
+			int hItems = creditLines.length + 5 - screenHeight / lineHeight;
 			if (hItems < 0) {
 				hItems = 0;
 			}
@@ -2407,8 +2407,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 5: { // credits
 			byte returnState = state;
 			state = 5;
-			String[] str = splitLines(texts[2]);
-			int hItems = str.length + 5 - screenHeight / lineHeight;
+			String[] creditLines = splitLines(texts[2]);
+			int hItems = creditLines.length + 5 - screenHeight / lineHeight;
 			if (hItems < 0) {
 				hItems = 0;
 			}
@@ -2535,7 +2535,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			drawLogo(g);
 			return;
 		}
-		g.setFont(font2);
+		g.setFont(textFont);
 		switch (state) {
 		case 0:
 		case 1:
@@ -2544,7 +2544,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			drawSpriteVector(g, backgroundSprites, screenWidth / 2,
 					screenHeight / 2, 1, -1, screenWidth, screenHeight);
 			drawShadowText("载入中",
-					(screenWidth - font2.stringWidth("载入中")) / 2,
+					(screenWidth - textFont.stringWidth("载入中")) / 2,
 					screenHeight - 90, g, 0x05293D, 0xCFCFCF);
 			break;
 		case 4:
@@ -2556,9 +2556,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		case 5: {
 			g.setColor(0xC3C3C3);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			String str[] = splitLines(texts[2]);
+			String creditLines[] = splitLines(texts[2]);
 			drawPanel(g, 0, 0, screenWidth, screenHeight,
-					str, menuSelection, null);
+					creditLines, menuSelection, null);
 			drawSpriteVector(g, cursorSprites, screenWidth - 4,
 					screenHeight - 1, 1, 2, screenWidth, screenHeight);
 			break;
@@ -2595,7 +2595,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 			String s = "按5键进入游戏";
 			SlotCanvas.drawShadowText(s,
-					(screenWidth - font2.stringWidth(s)) / 2,
+					(screenWidth - textFont.stringWidth(s)) / 2,
 					screenHeight - 90, g, 0x05293D, 0xCFCFCF);
 			break;
 		}
@@ -2622,7 +2622,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 				int y = top + (dialogLines.length * lineHeight + 2);
 				int x = left + dialogWidth / 2;
 				for (int i = 0; i < dialogOptions.length && y < bottom; y += lineHeight, i++) {
-					int sx = font2.stringWidth(dialogOptions[i]) / 2;
+					int sx = textFont.stringWidth(dialogOptions[i]) / 2;
 					drawShadowText(dialogOptions[i], x - sx, y, g,
 							i == dialogSelection ? 0x9200B1 : 0x700088,
 							0xCFCFCF);
@@ -2944,12 +2944,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 		return 0;
 	}
 
-	public final short[] getAnchorPosition(short[] vImgFrames, Vector AnchorVector,
+	public final short[] getAnchorPosition(short[] vImgFrames, Vector spriteVector,
 			int cellX, int cellY, int frameIndex, int index) {
 		if (vImgFrames == null) {
-			if (AnchorVector.size() < 2)
+			if (spriteVector.size() < 2)
 				return null;
-			vImgFrames = (short[]) AnchorVector.elementAt(1);
+			vImgFrames = (short[]) spriteVector.elementAt(1);
 		}
 		frameIndex %= vImgFrames.length;
 		int[] def = objectDefs[vImgFrames[frameIndex]];
@@ -2963,13 +2963,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	// returns the width and height of the sprite parts
-	public final short[] getSpriteSize(short[] vImgFrames, Vector AnchorVector,
+	public final short[] getSpriteSize(short[] vImgFrames, Vector spriteVector,
 			int cellX, int cellY, int frameIndex, int index) {
 		short[] rect = new short[4];
 		if (vImgFrames == null) {
-			if (AnchorVector.size() < 2)
+			if (spriteVector.size() < 2)
 				return null;
-			vImgFrames = (short[]) AnchorVector.elementAt(1);
+			vImgFrames = (short[]) spriteVector.elementAt(1);
 		}
 		frameIndex %= vImgFrames.length;
 		int[] def = objectDefs[vImgFrames[frameIndex]];
@@ -3215,21 +3215,21 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 	public final void handleSlotKey(int keyCode, int leftSoftkey,
 			int rightSoftkey) {
-		int SOFY_KEY_LEFT = leftSoftkey;
-		int SOFY_KEY_RIGHT = rightSoftkey;
+		int leftKey = leftSoftkey;
+		int rightKey = rightSoftkey;
 		if (mirrorKeys) {
-			SOFY_KEY_LEFT = rightSoftkey;
-			SOFY_KEY_RIGHT = leftSoftkey;
+			leftKey = rightSoftkey;
+			rightKey = leftSoftkey;
 		}
 
 		if (logoKeyWait) {
-			if (keyCode == SOFY_KEY_LEFT) {
+			if (keyCode == leftKey) {
 				soundOn = true;
 				logoActive = true;
 				logoKeyWait = false;
 				return;
 			}
-			if (keyCode == SOFY_KEY_RIGHT) {
+			if (keyCode == rightKey) {
 				soundOn = false;
 				logoActive = true;
 				logoKeyWait = false;
@@ -3272,27 +3272,27 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 			g.drawImage(background, 0, 0, 0);
 			for (int b = 0; b < 3; b++) {
 				if (logoScript[logoFrame][b * 2] != -1) {
-					int offSetX = logoColumns[b];
+					int columnX = logoColumns[b];
 					if (logoScript[logoFrame][b * 2] == 3) {
-						offSetX = logoColumns[0];
+						columnX = logoColumns[0];
 					} else if (logoScript[logoFrame][b * 2] == 4) {
-						offSetX = logoColumns[2];
+						columnX = logoColumns[2];
 					}
 					if (logoScript[logoFrame][b * 2] == 5) {
-						int[] vaules = new int[] { 0, -1, -1 };
+						int[] shifts = new int[] { 0, -1, -1 };
 						if (logoScript[logoFrame][b * 2 + 1] == logoTypes[0]) {
-							g.drawImage(logo51, offSetX + vaules[b], 73,
+							g.drawImage(logo51, columnX + shifts[b], 73,
 									Graphics.HCENTER | Graphics.TOP);
 						} else if (logoScript[logoFrame][b * 2 + 1] == logoTypes[1]) {
-							g.drawImage(logoFrames[logoScript[logoFrame][b * 2]], offSetX, 100,
+							g.drawImage(logoFrames[logoScript[logoFrame][b * 2]], columnX, 100,
 									Graphics.HCENTER | Graphics.VCENTER);
 						} else if (logoScript[logoFrame][b * 2 + 1] == logoTypes[2]) {
-							g.drawImage(logo52, offSetX + vaules[b], 72,
+							g.drawImage(logo52, columnX + shifts[b], 72,
 									Graphics.HCENTER | Graphics.TOP);
 						}
 					} else {
 						g.drawImage(logoFrames[logoScript[logoFrame][b * 2]],
-								offSetX, logoScript[logoFrame][b * 2 + 1] + 100,
+								columnX, logoScript[logoFrame][b * 2 + 1] + 100,
 								Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -3345,17 +3345,17 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 
 	public final void handleSplashKey(int keyCode, int leftSoftkey,
 			int rightSoftkey) {
-		int SOFY_KEY_LEFT = leftSoftkey;
-		int SOFY_KEY_RIGHT = rightSoftkey;
+		int leftKey = leftSoftkey;
+		int rightKey = rightSoftkey;
 		if (mirrorKeys) {
-			SOFY_KEY_LEFT = rightSoftkey;
-			SOFY_KEY_RIGHT = leftSoftkey;
+			leftKey = rightSoftkey;
+			rightKey = leftSoftkey;
 		}
 		// keys are only accepted while an image waits for a key
 		if (splashWaiting) {
 			return;
 		}
-		if (keyCode == SOFY_KEY_LEFT) {
+		if (keyCode == leftKey) {
 			splashWaiting = true;
 			splashStartTime = System.currentTimeMillis();
 			splashIndex++;
@@ -3365,7 +3365,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 						.createImage(splashPaths[splashSchedule[splashIndex][0]]);
 			} catch (IOException ex) {
 			}
-		} else if (keyCode == SOFY_KEY_RIGHT) {
+		} else if (keyCode == rightKey) {
 			splashWaiting = true;
 			splashStartTime = System.currentTimeMillis();
 			splashIndex++;

@@ -11,9 +11,9 @@ public class Sprite
   public byte[] state;
   public static int[] defaultScript = { 273678753, 689963808, -1991245422 };
   
-  public Sprite(JigsawQuizGame gameHandle, int posSize, int stateCount)
+  public Sprite(JigsawQuizGame world, int posSize, int stateCount)
   {
-    this.world = gameHandle;
+    this.world = world;
     if (posSize <= 0) {
       posSize = 3;
     }
@@ -36,8 +36,8 @@ public class Sprite
     }
     if (strict)
     {
-      int c = this.flags >> 4 & 0x3F;
-      if (c >= 6) {
+      int behaviour = this.flags >> 4 & 0x3F;
+      if (behaviour >= 6) {
         return true;
       }
     }
@@ -255,11 +255,11 @@ public class Sprite
       byte[] dirBuffer = new byte[4];
       computeDirections(dirBuffer, this.world.player.position[0], this.world.player.position[1]);
       
-      int z = this.flags >> 10 & 0x3F;
+      int step = this.flags >> 10 & 0x3F;
       
       for (int n = 0; n < dirBuffer.length; n++)
       {
-        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], z, dirBuffer[n]);
+        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], step, dirBuffer[n]);
         short nx = nextPos[0];
         short ny = nextPos[1];
         Sprite blocker = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
@@ -342,8 +342,8 @@ public class Sprite
     case 1: 
       if (this.frames != null)
       {
-        int z = this.flags >> 10 & 0x3F;
-        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], z, this.state[9]);
+        int step = this.flags >> 10 & 0x3F;
+        short[] nextPos = this.world.movePoint(this.position[0], this.position[1], step, this.state[9]);
         short nx = nextPos[0];
         short ny = nextPos[1];
         Sprite obstacle = this.world.findBlocker(nx, ny, this.flags >> 16 & 0xFF, this.flags >> 24 & 0xFF, this, true);
