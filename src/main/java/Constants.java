@@ -6,7 +6,7 @@ public interface Constants
   public static final int cjkCharWidth = font.charWidth('\u4e00');
   public static final int fontHeight = font.getHeight();
   
-  public static final int[] indexTable = { 0, 1, 2, 3, 4, 5 };
+  public static final int[] levelFrames = { 0, 1, 2, 3, 4, 5 };
   
   public static final int[] levelScoreTable1 = { 100, 200, 300, 400 };
   public static final int[] levelScoreTable2 = { 600, 900, 1100, 1500 };

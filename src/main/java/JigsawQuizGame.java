@@ -133,7 +133,7 @@ public final class JigsawQuizGame implements Constants {
     private Vector headerSprites = new Vector<Object>();
     private Vector winSprites = new Vector<Object>();
     private Vector loseSprites = new Vector<Object>();
-    public int[] unlocked = new int[indexTable.length];
+    public int[] unlocked = new int[levelFrames.length];
     public int selectedLevel = 0;
     public int animTicks = 0;
     public int menuCursor = 0;
@@ -2661,9 +2661,9 @@ public final class JigsawQuizGame implements Constants {
                     int listTop = 26 + (SlotCanvas.screenHeight - 204) / 2;
 
                     // levels are laid out in two columns
-                    for (int level = 0; level < indexTable.length; ++level)
+                    for (int level = 0; level < levelFrames.length; ++level)
                     {
-                        screen.drawSpriteVector(g, levelSprites, 16 + level % 2 * 78, listTop + 4 + level / 2 * 39, indexTable[level], level == selectedLevel ? 0 : 1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
+                        screen.drawSpriteVector(g, levelSprites, 16 + level % 2 * 78, listTop + 4 + level / 2 * 39, levelFrames[level], level == selectedLevel ? 0 : 1, SlotCanvas.screenWidth, SlotCanvas.screenHeight);
 
                         if (unlocked[level] != 1)
                         {
@@ -2910,7 +2910,7 @@ public final class JigsawQuizGame implements Constants {
             case Canvas.KEY_NUM8:
                 selectedLevel += 2;
 
-                if (selectedLevel > indexTable.length - 1)
+                if (selectedLevel > levelFrames.length - 1)
                 {
                     selectedLevel -= 2;
                 }
