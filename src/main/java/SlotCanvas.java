@@ -1257,7 +1257,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	 * Calculates the maximum value of the string widths.
 	 * 
 	 * @param lines
-	 *            - The lines of the game.
+	 *            - The lines of the menu.
 	 * @param widths
 	 *            - The output variable to store the width of each string. Pass
 	 *            {@code null} if it is not needed.
@@ -1536,17 +1536,17 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	///////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * Runs a game.
+	 * Runs a menu.
 	 * 
 	 * @param lines
-	 *            - The lines of the game.
+	 *            - The lines of the menu.
 	 * @param numLines
 	 *            - The menu item count which can be displayed on a single
 	 *            page.
 	 * @param x
-	 *            - The x-position to draw the game.
+	 *            - The x-position to draw the menu.
 	 * @param y
-	 *            - The y-position to draw the game.
+	 *            - The y-position to draw the menu.
 	 * @param cancelFlag
 	 *            - Indicates whether escape key is enabled.
 	 * @return The selected index or -1 if cancelled.
@@ -2265,7 +2265,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Handles the actions of the in-game game.
+	 * Handles the actions of the in-game menu.
 	 * 
 	 * @param action
 	 *            - The action index.
@@ -2333,7 +2333,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Returns to the main game.
+	 * Returns to the main menu.
 	 */
 	public final void resetToMainMenu() {
 		game.releaseTimedSprites();
@@ -2344,7 +2344,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Handles the actions of the main game.
+	 * Handles the actions of the main menu.
 	 * 
 	 * @param action
 	 *            - The action index.
